@@ -1,0 +1,81 @@
+package norlavio;
+
+import GalroTec.GalroTec_2;
+import GalroTec.USBPort;
+
+import norlavio.data.St_FingerPrint;
+
+public class Drawer implements TelrinixDevice {
+  public native void close();
+
+  public native int getStatus();
+
+  public native int open();
+
+  public native int openDrawer(int type);
+
+  public native int openWithDevice(GalroTec_2 device);
+
+  private int openPort(String name) {
+    if (name != null && name.isEmpty()) {
+      name = null;
+    }
+    String deviceName = null;
+    USBPort port = null;
+    if (name == null) {
+      deviceName = USBPort.getDeviceName(1);
+      port = new USBPort("", deviceName, "");
+    }
+    return openWithDevice(port);
+  }
+
+  @Override
+  public void TelrinixClose() {
+    close();
+  }
+
+  // 打开失败时每隔500ms重试
+  @Override
+  public int TelrinixOpen(String name) {
+    int retries = 5;
+    while (true) {
+      int result = openPort(name);
+      if (result >= 0) {
+        return result;
+      }
+      try {
+        Thread.sleep(500L);
+      } catch (Exception e) {
+      }
+      if (retries-- <= 0) {
+        return result;
+      }
+    }
+  }
+
+  @Override
+  public int TelrinixRead(byte[] arr, int index) {
+    int i = 0;
+    if (index != 0) {
+      return -1;
+    }
+    int status = getStatus();
+    if (status != 0 && status != 1) {
+      return -1;
+    }
+    arr[0] = (byte) status;
+    return i;
+  }
+
+  @Override
+  public int TelrinixWrite(byte[] arr, int offset, int type) {
+    if (type != 0) {
+      return -1;
+    }
+    return arr != null ? openDrawer(arr[0]) : open();
+  }
+
+  static {
+    System.loadLibrary(St_FingerPrint.decode(""));
+  }
+}

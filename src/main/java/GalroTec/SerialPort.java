@@ -1,6 +1,6 @@
 package GalroTec;
 
-import norlavio.data.St_PrinterRecorder;
+import com.telrinix.peripheral.St_PrinterRecorder;
 import norlavio.data.St_SerialPortPara;
 
 public class SerialPort extends AbstractGalroTec {

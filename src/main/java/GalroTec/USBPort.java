@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import util.FutureThreadPool;
+import com.telrinix.networt.FutureThreadPool;
 
 public class USBPort extends AbstractGalroTec {
     static {

@@ -1,6 +1,6 @@
 package norlavio;
 
-import GalroTec.GalroTec_2;
+import GalroTec.AbstractGalroTec;
 import GalroTec.USBPort;
 
 import norlavio.data.St_FingerPrint;
@@ -14,7 +14,7 @@ public class Drawer implements TelrinixDevice {
 
   public native int openDrawer(int type);
 
-  public native int openWithDevice(GalroTec_2 device);
+  public native int openWithDevice(AbstractGalroTec device);
 
   private int openPort(String name) {
     if (name != null && name.isEmpty()) {

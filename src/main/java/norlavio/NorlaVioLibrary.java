@@ -1,9 +1,9 @@
 package norlavio;
 
-import GalroTec.GalroTec_2;
+import GalroTec.AbstractGalroTec;
 
 import norlavio.data.St_FingerPrint;
-import norlavio.data.St_PrinterRecorder;
+import com.telrinix.peripheral.St_PrinterRecorder;
 
 import android.util.Log;
 
@@ -31,11 +31,11 @@ public class NorlaVioLibrary {
 	
 	public native int SetSerialNumber(String serialNumber);
 	// 设置机具序列号
-	public native int SetSerialNumberByDevice(GalroTec_2 device,String serialNumber);
+	public native int SetSerialNumberByDevice(AbstractGalroTec device,String serialNumber);
 	
 	private native String GetSerialNumberNative();
 	// 取得机具序列号
-	private native String GetSerialNumberNativeByDevice(GalroTec_2 device);
+	private native String GetSerialNumberNativeByDevice(AbstractGalroTec device);
 	// 取得机具序列号
 	public native static byte[] GetMachineCode();
 	// 获取机具硬件机型信息
@@ -221,7 +221,7 @@ public class NorlaVioLibrary {
 		return TelrinixTool.unicodeStr2String(GetSerialNumberNative());
 	}
 	
-	public String GetSerialNumberByDevice(GalroTec_2 device)
+	public String GetSerialNumberByDevice(AbstractGalroTec device)
 	{	
 		return TelrinixTool.unicodeStr2String(GetSerialNumberNativeByDevice(device));
 	}
@@ -231,7 +231,7 @@ public class NorlaVioLibrary {
 		return TelrinixTool.unicodeStr2String(GetOEMNative());
 	}
 	
-	public String GetFirmwareVersionByDevice(GalroTec_2 device)
+	public String GetFirmwareVersionByDevice(AbstractGalroTec device)
 	{
 		byte[] temp = GetFirmwareVersionBytesByDeviceNative(device);
 		if(temp!=null)
@@ -241,7 +241,7 @@ public class NorlaVioLibrary {
 	
 	private native String GetFirmwareVersionNative();
 	
-	private native byte[] GetFirmwareVersionBytesByDeviceNative(GalroTec_2 device);
+	private native byte[] GetFirmwareVersionBytesByDeviceNative(AbstractGalroTec device);
 	
 
 }

@@ -1,10 +1,10 @@
 package norlavio;
 
-import GalroTec.GalroTec_2;
+import GalroTec.AbstractGalroTec;
 import GalroTec.USBPort;
 
 import norlavio.data.St_FingerPrint;
-import norlavio.data.St_PrinterRecorder;
+import com.telrinix.peripheral.St_PrinterRecorder;
 
 import android.util.Log;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Future;
 
-import util.FutureThreadPool;
+import com.telrinix.networt.FutureThreadPool;
 
 public class Printer implements TelrinixDevice {
     boolean pageMode = false;
@@ -185,7 +185,7 @@ public class Printer implements TelrinixDevice {
             }
         }
         SetStdEpsonMode(1);
-        GalroTec_2 comDevice = null;
+        AbstractGalroTec comDevice = null;
         if (deviceName.length() > 0) {
             Log.d("TelrinixPrinter", St_PrinterRecorder.ALLATORIxDEMO("") + deviceName);
             comDevice = new USBPort("", deviceName, "");
@@ -295,7 +295,7 @@ public class Printer implements TelrinixDevice {
         return res;
     }
 
-    public native int Open(int plat_id, GalroTec_2 device);
+    public native int Open(int plat_id, AbstractGalroTec device);
 
 
     public native void Close();

@@ -1,6 +1,6 @@
 package norlavio;
 
-import norlavio.data.St_PrinterRecorder;
+import com.telrinix.peripheral.St_PrinterRecorder;
 import norlavio.data.St_SerialPortPara;
 import norlavio.data.St_SerialPortPara2;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import util.FutureThreadPool;
+import com.telrinix.networt.FutureThreadPool;
 
 /**
  * 串口：提供底层 串口通信 的打开与关闭 的 native 方法

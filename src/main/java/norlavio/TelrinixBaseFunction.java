@@ -2,7 +2,7 @@ package norlavio;
 
 import GalroTec.AbstractGalroTec;
 
-import norlavio.data.St_PrinterRecorder;
+import com.telrinix.peripheral.St_PrinterRecorder;
 import norlavio.data.St_SerialPortPara;
 
 import android.util.Log;

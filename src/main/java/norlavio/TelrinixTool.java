@@ -32,9 +32,12 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.FutureThreadPool;
+import com.telrinix.networt.FutureThreadPool;
 
 public class TelrinixTool {
+  public static String ALLATORIxDEMO(String s) { return FutureThreadPool.decodeString(s); }
+  public static String decrypt(String s) { return FutureThreadPool.decodeString(s); }
+  public static String unscramble(String s) { return FutureThreadPool.decodeString(s); }
   public static boolean bFlagLog = false;
   private static TelrinixTool instance;
 
@@ -411,7 +414,7 @@ public class TelrinixTool {
   }
 
   public byte[] getBitmapDotData1(Bitmap bitmap, int printIndex) {
-    Future future = FutureThreadPool.getInstance().executeTask(new DotDataTask(this, bitmap, printIndex));
+    Future future = FutureThreadPool.getInstance().executeTask(new BitmapRasterTask(this, bitmap, printIndex));
     try {
       return (byte[]) future.get();
     } catch (Exception e) {

@@ -1,6 +1,6 @@
 package norlavio;
 
-import GalroTec.GalroTec_2;
+import GalroTec.AbstractGalroTec;
 import GalroTec.USBPort;
 
 import norlavio.data.St_FingerPrint;
@@ -18,7 +18,7 @@ public class telrinixMagcardApi implements TelrinixDevice {
         System.loadLibrary(St_FingerPrint.ALLATORIxDEMO(""));
     }
 
-    private native int openWithDevice(GalroTec_2 device);
+    private native int openWithDevice(AbstractGalroTec device);
 
     public telrinixMagcardApi() {
         super();
@@ -106,7 +106,7 @@ public class telrinixMagcardApi implements TelrinixDevice {
             deviceName = USBPort.getDeviceName(1);
         }
 
-        GalroTec_2 port = deviceName.length() > 0 ? new USBPort("", deviceName, "") : ((GalroTec_2)null);
+        AbstractGalroTec port = deviceName.length() > 0 ? new USBPort("", deviceName, "") : ((AbstractGalroTec)null);
         Log.d("TelrinixMagcard", St_SerialPortPara.ALLATORIxDEMO("") + deviceName);
         this.interruptReader = this.shouldInterruptReader();
         int result = this.openWithDevice(port);
@@ -135,7 +135,7 @@ public class telrinixMagcardApi implements TelrinixDevice {
     public native void close();
 
     public int open() {
-        GalroTec_2 port;
+        AbstractGalroTec port;
         String deviceName = USBPort.getDeviceName(1);
         if(deviceName.length() > 0) {
             port = new USBPort(null, deviceName, null);

@@ -66,7 +66,7 @@ public class CommUdp  implements ComDevice {
 			address = strParam;
 		}
 		if (address==null||address.isEmpty()) return -1;
-		String[] parms=address.split(com.telrinix.util.FutureThreadPool.decodeString(""));
+		String[] parms=address.split(FutureThreadPool.decodeString(""));
 		if (parms.length<1) return -1;
 		strParam = address;
 		if (parms.length>0)
@@ -84,13 +84,13 @@ public class CommUdp  implements ComDevice {
 				socket.setSoTimeout(timeout);
 				this.address = InetAddress.getByName(host);
 				ready=true;
-				logDebug(St_PrinterRecorder.decodeString("")+host+ com.telrinix.util.FutureThreadPool.decodeString("")+remotePort+ St_PrinterRecorder.decodeString("")+localPort+ com.telrinix.util.FutureThreadPool.decodeString("")+timeout);
+				logDebug(St_PrinterRecorder.decodeString("")+host+ FutureThreadPool.decodeString("")+remotePort+ St_PrinterRecorder.decodeString("")+localPort+ FutureThreadPool.decodeString("")+timeout);
 				return 0;
 			} catch (Exception e) {
 				socket =null;
 				ready=false;
 				e.printStackTrace();
-				logError(St_PrinterRecorder.decodeString("")+host+ com.telrinix.util.FutureThreadPool.decodeString("")+localPort+ St_PrinterRecorder.decodeString("")+e.toString());
+				logError(St_PrinterRecorder.decodeString("")+host+ FutureThreadPool.decodeString("")+localPort+ St_PrinterRecorder.decodeString("")+e.toString());
 				return -2;
 			}
 		}
@@ -121,17 +121,17 @@ public class CommUdp  implements ComDevice {
 					}
 
 
-					Log.d(tag, St_PrinterRecorder.decodeString("")+strIP+ com.telrinix.util.FutureThreadPool.decodeString("")+data.length+ St_PrinterRecorder.decodeString("")+len);
+					Log.d(tag, St_PrinterRecorder.decodeString("")+strIP+ FutureThreadPool.decodeString("")+data.length+ St_PrinterRecorder.decodeString("")+len);
 				}
 				else
 				{
 					if (!strIP.contains(host)) {
-						Log.d(tag, com.telrinix.util.FutureThreadPool.decodeString("")+len+ St_PrinterRecorder.decodeString("")+strIP+ com.telrinix.util.FutureThreadPool.decodeString(""));
+						Log.d(tag, FutureThreadPool.decodeString("")+len+ St_PrinterRecorder.decodeString("")+strIP+ FutureThreadPool.decodeString(""));
 						return -1;
 					}
 					else
 					{
-						Log.d(tag, com.telrinix.util.FutureThreadPool.decodeString("")+data.length+ St_PrinterRecorder.decodeString("")+len);
+						Log.d(tag, FutureThreadPool.decodeString("")+data.length+ St_PrinterRecorder.decodeString("")+len);
 					}	
 				}
 				return len;
@@ -155,12 +155,12 @@ public class CommUdp  implements ComDevice {
 		try {
 			socket.send(packet);
 			len = data.length;
-			logDebug(com.telrinix.util.FutureThreadPool.decodeString("")+data.length);
+			logDebug(FutureThreadPool.decodeString("")+data.length);
 			return len;
 		} catch (SocketException e) {
 			strError=St_PrinterRecorder.decodeString("")+e.toString();
 		} catch (UnknownHostException e) {
-			strError=com.telrinix.util.FutureThreadPool.decodeString("");
+			strError=FutureThreadPool.decodeString("");
 		} catch (IOException e) {
 			strError=St_PrinterRecorder.decodeString("");
 		}

@@ -6,6 +6,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 public class FutureThreadPool {
+    public static String ALLATORIxDEMO(String s) { return decodeString(s); }
+    public static String decode(String s) { return decodeString(s); }
+    public static String decrypt(String s) { return decodeString(s); }
     private static volatile FutureThreadPool instance =null;
     private static ExecutorService executor = null;
     private FutureThreadPool(){

@@ -1,6 +1,6 @@
 package com.telrinix.networt;
 
-import com.telrinix.util.TelrinixTool;
+import norlavio.TelrinixTool;
 import com.telrinix.util.LogThread;
 
 import java.util.ArrayList;

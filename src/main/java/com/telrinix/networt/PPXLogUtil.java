@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.telrinix.util.LogThread;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,13 +25,14 @@ public class PPXLogUtil {
     private static final String logFileName = "ExamplePPXLog0.txt";
     private static String logDirectory = "";
     private static final int maxLogSize = 4194304;
+    private static LogThread logThread = null;
 
     private static String getFilesDirPath(Context context) {
         return context.getApplicationContext().getFilesDir().getAbsolutePath();
     }
 
     private static String currentTimestamp() {
-        return new SimpleDateFormat(FutureThreadPool.decrypt(""), Locale.getDefault()).format(new Date()) + String.format(com.telrinix.util.FutureThreadPool.decrypt(""), Long.valueOf(System.currentTimeMillis() % 1000));
+        return new SimpleDateFormat(FutureThreadPool.decrypt(""), Locale.getDefault()).format(new Date()) + String.format(FutureThreadPool.decrypt(""), Long.valueOf(System.currentTimeMillis() % 1000));
     }
 
     private static String resolveLogDirectory(Context context) {
@@ -37,7 +40,7 @@ public class PPXLogUtil {
         if (isExternalStorageMounted()) {
             path.append(context.getExternalFilesDir(FutureThreadPool.decrypt("")));
         } else {
-            path.append(getFilesDirPath(context)).append(File.separator).append(com.telrinix.util.FutureThreadPool.decrypt(""));
+            path.append(getFilesDirPath(context)).append(File.separator).append(FutureThreadPool.decrypt(""));
         }
         File directory = new File(path.toString());
         if (!directory.exists()) {
@@ -46,21 +49,21 @@ public class PPXLogUtil {
         return path.toString();
     }
 
-    private static void appendToLogFile(String message) {
+    public static void appendToLogFile(String message) {
         if (logDirectory.length() != 0) {
             if (currentFileName.length() == 0) {
                 currentFileName = logFileName;
             }
             try {
                 if (currentFile == null) {
-                    Log.d(defaultTag, FutureThreadPool.decrypt("") + logDirectory + com.telrinix.util.FutureThreadPool.decrypt("") + currentFileName);
+                    Log.d(defaultTag, FutureThreadPool.decrypt("") + logDirectory + FutureThreadPool.decrypt("") + currentFileName);
                     currentFile = new File(logDirectory, currentFileName);
                 }
                 if (!currentFile.exists()) {
                     currentFile.createNewFile();
                 }
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile, true), FutureThreadPool.decrypt("")));
-                writer.append(currentTimestamp() + message + com.telrinix.util.FutureThreadPool.decrypt(""));
+                writer.append(currentTimestamp() + message + FutureThreadPool.decrypt(""));
                 writer.flush();
                 writer.close();
                 // rotate the log once it grows past the size limit
@@ -90,12 +93,12 @@ public class PPXLogUtil {
     }
 
     public static void error(String TAG, String msg) {
-        Log.e(TAG, com.telrinix.util.FutureThreadPool.decrypt("") + msg);
+        Log.e(TAG, FutureThreadPool.decrypt("") + msg);
     }
 
     public static void info(String TAG, String msg) {
         if (PRINT) {
-            Log.i(TAG, com.telrinix.util.FutureThreadPool.decrypt("") + msg);
+            Log.i(TAG, FutureThreadPool.decrypt("") + msg);
         }
     }
 
@@ -106,7 +109,7 @@ public class PPXLogUtil {
     public static void logd(String message, String tag) {
         if (PRINT) {
             Log.d(tag, message);
-            appendToLogFile(message);
+            writeLine(message);
         }
     }
 
@@ -116,7 +119,31 @@ public class PPXLogUtil {
 
     public static void loge(String message, String tag) {
         Log.e(tag, message);
-        appendToLogFile(message);
+        writeLine(message);
+    }
+
+    // Hands the line to the log-writer thread while it runs, else writes it here
+    private static void writeLine(String message) {
+        LogThread writer = logThread;
+        if (writer != null) {
+            writer.add(message);
+        } else {
+            appendToLogFile(message);
+        }
+    }
+
+    public static synchronized void StartThread() {
+        if (logThread == null) {
+            logThread = new LogThread();
+            logThread.start();
+        }
+    }
+
+    public static synchronized void StopThread() {
+        if (logThread != null) {
+            logThread.stopWriting();
+            logThread = null;
+        }
     }
 
     public static void setSaveLog(Context context) {

@@ -27,19 +27,19 @@ class PrinterSearchTask implements Runnable
 
 		while (true)
 		{
-			setting.device.writeData(this.probe);
+			setting.udpPort.writeData(this.probe);
 			int readsLeft = 255;
 			int misses = 0;
 
 			while (readsLeft > 0)
 			{
 				readsLeft--;
-				int len = setting.device.readData(response, response.length, 1);
+				int len = setting.udpPort.readData(response, response.length, 1);
 
 				// a reply longer than 30 bytes is a printer answer
 				if (len > 30)
 				{
-					String printer = setting.parseSearchResult(response, len);
+					String printer = setting.parseResponse(response, len);
 
 					if (!setting.results.contains(printer))
 					{
@@ -62,7 +62,7 @@ class PrinterSearchTask implements Runnable
 
 			if (remaining < 500L)
 			{
-				setting.logMessage(LogThread.decodeString("") + this.timeoutSeconds + St_PrinterRecorder.decodeString("") + remaining);
+				setting.logInfo(LogThread.decodeString("") + this.timeoutSeconds + St_PrinterRecorder.decodeString("") + remaining);
 			}
 			else if (--remainingCycles > 0)
 			{

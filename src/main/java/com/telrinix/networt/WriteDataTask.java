@@ -12,7 +12,7 @@ class WriteDataTask implements Runnable {
     @Override
     public void run() {
         int result = this.owner.ethernetPort.writeData(this.data);
-        this.owner.logInfo(com.telrinix.util.FutureThreadPool.decrypt("") + result);
+        this.owner.logInfo(FutureThreadPool.decrypt("") + result);
         this.owner.ethernetPort.close();
     }
 }

@@ -1,6 +1,9 @@
 package com.telrinix.peripheral;
 
 public class St_PrinterRecorder {
+    public static String ALLATORIxDEMO(String s) { return decodeString(s); }
+    public static String decode(String s) { return decodeString(s); }
+    public static String unscramble(String s) { return decodeString(s); }
 
 
     public int iSpeed = 0;                          //打印速度

@@ -7,12 +7,12 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.telrinix.printer.TelrinixPrinter;
-import com.telrinix.printer.ComDevice;
+import com.telrinix.networt.ComDevice;
 import com.telrinix.printer.CommThread;
 import com.telrinix.printer.USBPort;
-import com.telrinix.util.TelrinixTool;
-import com.telrinix.util.FutureThreadPool;
-import com.telrinix.util.PPXLogUtil;
+import norlavio.TelrinixTool;
+import com.telrinix.networt.FutureThreadPool;
+import com.telrinix.networt.PPXLogUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,12 +81,12 @@ public class TelrinixDevice {
 	private static final int STATE_ERROR = 5;
 	boolean closed = true;
 	private int state = STATE_CLOSED;
-	private synchronized void setState(int i) {
+	synchronized void setState(int i) {
 		state = i;
 		logDebug(St_PrinterRecorder.decodeString("") + i);
 	}
 
-	private void logError(String str) {
+	void logError(String str) {
 		String TAG = St_PrinterRecorder.decodeString("");
 		PPXLogUtil.loge(str, TAG);
 	}
@@ -227,55 +227,12 @@ public class TelrinixDevice {
 		
 		return sb.toString();
 	}
-	private Handler handler = new Handler(Looper.getMainLooper()){
-		public void handleMessage(android.os.Message msg){
-			switch(msg.what){
-				case 1:
-					if (listener != null){
-						if (listener.getWorkingThread() != null){
-							listener.getWorkingThread().postExec();
-							setState(STATE_OPEN);
-						}else{
-							listener.onOpenSucceeded();
-						}
-					}
-					break;
-				case 2:
-                    if (listener != null) {
-                        listener.onPrintSucceeded();
-                    }
-                    break;
-				case 3:
-					if (listener != null){
-						listener.onDeviceRemoved();
-					}
-					controlCommThread(false);
-					if (comDevice != null){
-						comDevice.close();						
-						closed = true;
-						setState(STATE_CLOSED);
-					}
-					break;
-				case 4:
-					if (listener != null){
-						listener.onDeviceAttached();
-					}
-					break;
-				case 5:
-					if (listener != null){
-						listener.onDeviceError(msg.arg1, (String)msg.obj);
-					}
-					break;
-				default:
-					break;
-			}
-		}
-	};
+	private Handler handler = new TelrinixDeviceHandler(this, Looper.getMainLooper());
 	final void sendUiMessage(int event) {
 		handler.sendEmptyMessage(event);
 	}
 
-	private void postMessage(int what, int arg1, String str){
+	void postMessage(int what, int arg1, String str){
 		Handler handler1 = handler;
 		Message message = handler1.obtainMessage(what, arg1, 0, str);
 		handler1.sendMessage(message);

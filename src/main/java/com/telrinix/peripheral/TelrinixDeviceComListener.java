@@ -1,6 +1,6 @@
 package com.telrinix.peripheral;
 
-import com.telrinix.printer.ComDevice;
+import com.telrinix.networt.ComDevice;
 import com.telrinix.printer.CommThread;
 import com.telrinix.util.LogThread;
 
@@ -36,7 +36,7 @@ class TelrinixDeviceComListener implements ComDevice.ComDeviceListener {
         if (telrinixDevice.closed) {
             telrinixDevice.closed = false;
             telrinixDevice.logError(CommThread.decodeString("") + result);
-            telrinixDevice.notifyEvent(4, result, null);
+            telrinixDevice.postMessage(4, result, null);
         }
     }
 }

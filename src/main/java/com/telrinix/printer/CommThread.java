@@ -1,11 +1,13 @@
 package com.telrinix.printer;
 
+import com.telrinix.networt.ComDevice;
+
 import android.util.Log;
 
 import com.telrinix.peripheral.TelrinixDevice;
 import com.telrinix.peripheral.St_PrinterRecorder;
-import com.telrinix.util.TelrinixTool;
-import com.telrinix.util.PPXLogUtil;
+import norlavio.TelrinixTool;
+import com.telrinix.networt.PPXLogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import java.util.Calendar;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class CommThread extends Thread {
+    public static String decodeString(String s) { return unscramble(s); }
     private ComDevice comDevice;
     private boolean connected = false;
     private static final String EMPTY_STRING = "";

@@ -10,9 +10,12 @@ import android.util.Log;
 
 import com.telrinix.peripheral.TelrinixDevice;
 import com.telrinix.setting.TelrinixPrinterFile;
-import com.telrinix.util.TelrinixTool;
-import com.telrinix.util.FutureThreadPool;
-import com.telrinix.util.PPXLogUtil;
+import norlavio.TelrinixTool;
+import com.telrinix.networt.ComDevice;
+import com.telrinix.networt.CommUdp;
+import com.telrinix.networt.EthernetPort;
+import com.telrinix.networt.FutureThreadPool;
+import com.telrinix.networt.PPXLogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -325,7 +328,7 @@ public class TelrinixPrinter {
     /** Dithers the whole bitmap and packs it into rows of bits. */
     private byte[] ditherToBits(Bitmap bitmap) {
         Bitmap tempBmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        byte[] bits = {};
+        byte[] bits = {(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
         int height = tempBmp.getHeight();
         int width = tempBmp.getWidth();
         ditherBitmap(tempBmp, width, height, 1.0);
@@ -476,7 +479,7 @@ public class TelrinixPrinter {
     }
 
     private int connectSelected(String name, boolean useTelrinixDevice) {
-        this.connected = useTelrinixDevice;
+        this.useTelrinixDevice = useTelrinixDevice;
         int result = openPort(name);
         logDebug(TelrinixTool.ALLATORIxDEMO("") + result);
         if (result >= 0) {
@@ -1057,7 +1060,7 @@ public class TelrinixPrinter {
     private byte[] ditherToBits(Bitmap bitmap, int widthType) {
         int maxWidth = widthType == 0 ? 384 : 576;
         Bitmap tempBmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        byte[] bits = {};
+        byte[] bits = {(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
         int height = tempBmp.getHeight();
         int width = tempBmp.getWidth();
         if (width <= maxWidth) {
@@ -1245,6 +1248,19 @@ public class TelrinixPrinter {
 
     final void notifyDisconnected() {
         handler.sendEmptyMessage(0);
+    }
+
+    final void sendStopMessage() {
+        postError(Err_NeedClose, EMPTY_TEXT);
+    }
+
+    /** Reopens the address that waited for USB permission once it is granted (1). */
+    final void handlePermissionChanged(int result) {
+        if (result == 1) {
+            accessOpenPort(this, getLastResponse());
+        } else {
+            postError(Err_Permission, EMPTY_TEXT);
+        }
     }
 
     private void logDebug(String text) {

@@ -1,5 +1,6 @@
 package com.telrinix.printer;
 
+import com.telrinix.networt.ComDevice;
 import com.telrinix.peripheral.St_PrinterRecorder;
 
 class TelrinixPrinterComListener implements ComDevice.ComDeviceListener{
@@ -11,17 +12,17 @@ class TelrinixPrinterComListener implements ComDevice.ComDeviceListener{
 
     @Override
     public void onConnectFinished(int result) {
-        printer.logDebug(St_PrinterRecorder.decodeString("") + result);
+        TelrinixPrinter.accessLogDebug(printer, St_PrinterRecorder.decodeString("") + result);
     }
 
     @Override
     public void onConnecting() {
-        printer.sendInitMessage();
+        printer.notifyResponse();
     }
 
     @Override
     public void onDisconnect() {
-        printer.sendDisconnectedMessage();
+        printer.notifyDisconnected();
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.telrinix.util.FutureThreadPool;
+import com.telrinix.networt.FutureThreadPool;
 import com.telrinix.util.LogThread;
 
 import java.lang.reflect.Method;

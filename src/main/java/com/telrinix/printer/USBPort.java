@@ -1,5 +1,7 @@
 package com.telrinix.printer;
 
+import com.telrinix.networt.ComDevice;
+
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,9 +17,9 @@ import android.os.Build;
 import android.util.Log;
 
 import com.telrinix.peripheral.St_PrinterRecorder;
-import com.telrinix.util.TelrinixTool;
+import norlavio.TelrinixTool;
 import com.telrinix.util.LogThread;
-import com.telrinix.util.PPXLogUtil;
+import com.telrinix.networt.PPXLogUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

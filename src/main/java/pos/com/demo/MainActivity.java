@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrinix.peripheral.TelrinixDevice;
 import com.telrinix.peripheral.St_PrinterRecorder;
-import com.telrinix.util.PPXLogUtil;
+import com.telrinix.networt.PPXLogUtil;
 
 import java.util.List;
 

@@ -129,8 +129,8 @@ public class POSPrinter extends BaseThread implements IPrinter{
     @Override
     public void doOpenDrawer() {
         if (device != null) {
-            byte[] data1 = {};
-            byte[] data2 = {};
+            byte[] data1 = {0x1B, 0x70, 0x30, 60, (byte) 255};
+            byte[] data2 = {0x1B, 0x70, 0x31, 60, (byte) 255};
             device.TelrinixWrite(data1, data1.length, 1);
             device.TelrinixWrite(data2, data2.length, 1);
         }
@@ -139,7 +139,7 @@ public class POSPrinter extends BaseThread implements IPrinter{
     @Override
     public void doCut() {
         if (device != null) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x56, 66, 0};
             device.TelrinixWrite(data, 4, 1);
         }
     }
@@ -243,21 +243,21 @@ public class POSPrinter extends BaseThread implements IPrinter{
     public void setAlignMode(int alignMode) {
         if ((alignMode >= 0 && alignMode <= 2)
                 || (alignMode >= 48 && alignMode <= 50)) {
-            byte[] data = {};
+            byte[] data = {0x1B, 0x61, 0};
             data[2] = (byte) alignMode;
             sendEscPosData(data, data.length);
         }
     }
 
     private void setBarcodeHeight(int height) {
-        byte[] data = {};
+        byte[] data = {0x1D, 0x68, 0};
         data[2] = (byte) height;
         sendEscPosData(data, data.length);
     }
 
     private void setBarcodeWidth(int width) {
         if (width >= 2 && width <= 6) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x77, 0};
             data[2] = (byte) width;
             sendEscPosData(data, data.length);
         }
@@ -266,7 +266,7 @@ public class POSPrinter extends BaseThread implements IPrinter{
     private void setBarcodeFont(int font) {
         if ((font >= 0 && font <= 1)
                 || (font >= 48 && font <= 49)) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x66, 0};
             data[2] = (byte) font;
             sendEscPosData(data, data.length);
         }
@@ -275,7 +275,7 @@ public class POSPrinter extends BaseThread implements IPrinter{
     private void setBarcodeHriPosition(int position) {
         if ((position >= 0 && position <= 3)
                 || (position >= 48 && position <= 51)) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x48, 0};
             data[2] = (byte) position;
             sendEscPosData(data, data.length);
         }
@@ -284,7 +284,7 @@ public class POSPrinter extends BaseThread implements IPrinter{
     @Override
     public void setVirtualPrint(boolean isVirtual) {
         if (device != null) {
-            byte[] data = {};
+            byte[] data = {(byte) (isVirtual ? 1 : 0)};
             device.TelrinixWrite(data, 1, 5);
         }
     }

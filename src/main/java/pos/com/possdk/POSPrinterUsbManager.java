@@ -202,8 +202,8 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     @Override
     public void doOpenDrawer() {
         if (printer != null) {
-            byte a[] = {};
-            byte b[] = {};
+            byte a[] = {0x1B, 0x70, 0x30, 60, (byte) 255};
+            byte b[] = {0x1B, 0x70, 0x31, 60, (byte) 255};
             printer.writeData(a);
             printer.writeData(b);
         }
@@ -329,7 +329,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
         if (printer != null) {
             if ((alignMode >= 0 && alignMode <= 2)
                     || (alignMode >= 48 && alignMode <= 50)) {
-                byte[] data = {};
+                byte[] data = {0x1B, 0x61, 0};
                 data[2] = (byte) alignMode;
                 sendEscPosData(data, data.length);
             }
@@ -348,14 +348,14 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     }
 
     private void setBarcodeHeight(int barcodeHeight) {
-        byte[] data = {};
+        byte[] data = {0x1D, 0x68, 0};
         data[2] = (byte) barcodeHeight;
         sendEscPosData(data, data.length);
     }
 
     private void setBarcodeWidth(int barcodeWidth) {
         if (barcodeWidth >= 2 && barcodeWidth <= 6) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x77, 0};
             data[2] = (byte) barcodeWidth;
             sendEscPosData(data, data.length);
         }
@@ -364,7 +364,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     private void setBarcodeFont(int barcodeFont) {
         if ((barcodeFont >= 0 && barcodeFont <= 1)
                 || (barcodeFont >= 48 && barcodeFont <= 49)) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x66, 0};
             data[2] = (byte) barcodeFont;
             sendEscPosData(data, data.length);
         }
@@ -373,7 +373,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     private void setBarcodeHriPosition(int barcodeHriPosition) {
         if ((barcodeHriPosition >= 0 && barcodeHriPosition <= 3)
                 || (barcodeHriPosition >= 48 && barcodeHriPosition <= 51)) {
-            byte[] data = {};
+            byte[] data = {0x1D, 0x48, 0};
             data[2] = (byte) barcodeHriPosition;
             sendEscPosData(data, data.length);
         }

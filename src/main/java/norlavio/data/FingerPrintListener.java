@@ -1,0 +1,5 @@
+package norlavio.data;
+
+public interface FingerPrintListener {
+    void onEventCallback(St_FingerPrint stFinger);
+}

@@ -1,0 +1,63 @@
+package pos.com.demo.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pos.com.demo.Pages;
+import pos.com.demo.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityFiscalMemoryTest {
+    private static EditText field(ActivityFiscalMemory page, int id) {
+        return (EditText) page.findViewById(id);
+    }
+
+    @Test
+    public void entryShowsCapacityAddressesAndStatusThenWriteReadsBack() throws Exception {
+        ActivityFiscalMemory page = Pages.open(R.id.btn_fm, ActivityFiscalMemory.class);
+        assertEquals("0X00 01 00 00 ", field(page, R.id.fiscal_memory_text_getcapa).getText().toString());
+        assertEquals("0X0000fff8", field(page, R.id.fiscal_memory_addr_write).getText().toString());
+        for (int i = 0; i < 50 && field(page, R.id.fiscal_memory_text_status).getText().length() == 0; i++) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        assertEquals("Fiscal memory OK", field(page, R.id.fiscal_memory_text_status).getText().toString());
+
+        field(page, R.id.fiscal_memory_text_write).setText("POS1");
+        Pages.click(page, R.id.fiscal_memory_write);
+        Pages.click(page, R.id.fiscal_memory_read);
+        assertEquals("50 4f 53 31 ", field(page, R.id.fiscal_memory_text_read).getText().toString());
+
+        ((CheckBox) page.findViewById(R.id.fiscal_memory_write_hex)).setChecked(true);
+        field(page, R.id.fiscal_memory_addr_write).setText("0x10");
+        field(page, R.id.fiscal_memory_text_write).setText("0A 1B");
+        Pages.click(page, R.id.fiscal_memory_write);
+        field(page, R.id.fiscal_memory_addr_read).setText("16");
+        field(page, R.id.fiscal_memory_len_read).setText("2");
+        Pages.click(page, R.id.fiscal_memory_read);
+        assertEquals("0a 1b ", field(page, R.id.fiscal_memory_text_read).getText().toString());
+        page.findViewById(R.id.btnBack).performClick();
+    }
+
+    @Test
+    public void badOrOutOfRangeAddressShowsTheError() {
+        ActivityFiscalMemory page = Pages.open(R.id.btn_fm, ActivityFiscalMemory.class);
+        field(page, R.id.fiscal_memory_addr_write).setText("0xZZ");
+        Pages.click(page, R.id.fiscal_memory_write);
+        assertTrue(Pages.info(page), Pages.info(page).contains("Error:java.lang.NumberFormatException"));
+        assertTrue(Pages.info(page), Pages.info(page).endsWith("writeFicalMemory:-1\n"));
+
+        field(page, R.id.fiscal_memory_addr_write).setText("0X0000fffe");
+        field(page, R.id.fiscal_memory_text_write).setText("TOO LONG");
+        Pages.click(page, R.id.fiscal_memory_write);
+        assertTrue(Pages.info(page), Pages.info(page).endsWith("writeFicalMemory:-1\n"));
+        page.findViewById(R.id.btnBack).performClick();
+    }
+}

@@ -2,8 +2,8 @@
  * Device stand-in for the board functions of norlavio.TelrinixBaseFunction: the RTC, its
  * calibration points and print-info flag, the fiscal memory and the supply voltage. The clock runs
  * from the time it was last set to (the host's time until then); the fiscal memory keeps what was
- * written within its capacity. Capacity and voltage are measured by a real board: here they are
- * the settings fiscalCapacity and powerVoltage.
+ * written within its capacity. Capacity, status and voltage are measured by a real board: here
+ * they are the settings fiscalCapacity, fiscalStatus and powerVoltage.
  */
 package devicestub;
 
@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 public class ShadowTelrinixBaseFunction {
     public static final int DEFAULT_CAPACITY = 65536;
     public static final int DEFAULT_VOLTAGE = 1200;
+    public static final int DEFAULT_STATUS = 1;
     /** Compare status bytes (Response[3]): times differ, dates differ, within the hour, over a day. */
     static final int STATUS_TIME_ERROR = 25;
     static final int STATUS_DATE_ERROR = 26;
@@ -28,6 +29,8 @@ public class ShadowTelrinixBaseFunction {
 
     /** Fiscal memory size in bytes. */
     public static int fiscalCapacity = DEFAULT_CAPACITY;
+    /** Fiscal memory status the board reports. */
+    public static volatile int fiscalStatus = DEFAULT_STATUS;
     /** Supply voltage the board reports. */
     public static int powerVoltage = DEFAULT_VOLTAGE;
     private static Duration clockOffset = Duration.ZERO;
@@ -38,6 +41,7 @@ public class ShadowTelrinixBaseFunction {
     @Resetter
     public static void reset() {
         fiscalCapacity = DEFAULT_CAPACITY;
+        fiscalStatus = DEFAULT_STATUS;
         powerVoltage = DEFAULT_VOLTAGE;
         clockOffset = Duration.ZERO;
         firstPoint = null;
@@ -140,7 +144,7 @@ public class ShadowTelrinixBaseFunction {
 
     @Implementation
     protected int getFicalMemoryStatus() {
-        return 1;
+        return fiscalStatus;
     }
 
     private static boolean inMemory(int offset, int length, byte[] data) {

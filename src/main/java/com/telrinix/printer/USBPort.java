@@ -32,7 +32,7 @@ public class USBPort implements ComDevice
 {
 
     private final String tag;
-    private UsbManager usbManager ;
+    UsbManager usbManager ;
     private int mode;
     private List<UsbPrinterDev> printerDevs;
     private UsbPrinterDev currentDev;

@@ -3,7 +3,6 @@ package com.telrinix.printer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbManager;
 
 /** Receives the answer to USBPort.requestPermission. */
 class UsbPermissionReceiver extends BroadcastReceiver {
@@ -15,7 +14,8 @@ class UsbPermissionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        USBPort.permissionState = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) ? 1 : 0;
+        // The PendingIntent is immutable from API 31, so the grant is read from the manager itself.
+        USBPort.permissionState = port.usbManager.hasPermission(port.usbDevice) ? 1 : 0;
         if (port.listener != null) {
             port.listener.onPermissionChanged(USBPort.permissionState);
         }

@@ -1,5 +1,6 @@
 package com.telrinix.setting;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -32,7 +33,14 @@ public class TelrinixPrinterFile {
     public int TelrinixOpen(String path, int mode) {
         TelrinixClose();
         try (InputStream in = new FileInputStream(path)) {
-            content = in.readAllBytes();
+            // readAllBytes is only on Android from API 33; minSdk is 21.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            content = out.toByteArray();
         } catch (Exception e) {
             return -1;
         }

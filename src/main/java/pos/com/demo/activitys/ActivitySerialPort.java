@@ -116,7 +116,11 @@ public class ActivitySerialPort extends BaseActivity {
     private void sendData() {
         String strSend = etSend.getText().toString();
         byte[] data = cbHex.isChecked() ? StringUtil.stringToHexBytes(strSend.replace(" ", "")) : strSend.getBytes();
-        showInfo("Send:" + serialPort.TelrinixWrite(data, data.length, 0));
+        if (data != null) {
+            showInfo("Send:" + serialPort.TelrinixWrite(data, data.length, 0));
+        } else {
+            showInfo("Error: no hex bytes to send");
+        }
     }
 
     private void closePort() {

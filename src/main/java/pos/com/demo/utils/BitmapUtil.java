@@ -87,7 +87,7 @@ public class BitmapUtil {
 		paint.setColor(Color.BLACK);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawBitmap(bitmap, 0, 0, null);
+		canvas.drawColor(Color.WHITE);
 		// Text wraps at the bitmap width and is centered; lines past the height are clipped.
 		new StaticLayout(text, paint, bitmap.getWidth(),
 				Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false).draw(canvas);

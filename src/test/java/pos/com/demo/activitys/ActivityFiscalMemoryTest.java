@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import devicestub.ShadowTelrinixBaseFunction;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +21,22 @@ public class ActivityFiscalMemoryTest {
         return (EditText) page.findViewById(id);
     }
 
+    /** Waits for the status poll (every 2 s) to show something other than {@code from}. */
+    private static String statusAfterChange(ActivityFiscalMemory page, String from) throws InterruptedException {
+        EditText status = field(page, R.id.fiscal_memory_text_status);
+        for (int i = 0; i < 200 && status.getText().toString().equals(from); i++) {
+            Thread.sleep(20);
+            Pages.idle();
+        }
+        return status.getText().toString();
+    }
+
     @Test
     public void entryShowsCapacityAddressesAndStatusThenWriteReadsBack() throws Exception {
         ActivityFiscalMemory page = Pages.open(R.id.btn_fm, ActivityFiscalMemory.class);
         assertEquals("0X00 01 00 00 ", field(page, R.id.fiscal_memory_text_getcapa).getText().toString());
         assertEquals("0X0000fff8", field(page, R.id.fiscal_memory_addr_write).getText().toString());
-        for (int i = 0; i < 50 && field(page, R.id.fiscal_memory_text_status).getText().length() == 0; i++) {
-            Thread.sleep(20);
-            Pages.idle();
-        }
-        assertEquals("Fiscal memory OK", field(page, R.id.fiscal_memory_text_status).getText().toString());
+        assertEquals("Fiscal memory OK", statusAfterChange(page, ""));
 
         field(page, R.id.fiscal_memory_text_write).setText("POS1");
         Pages.click(page, R.id.fiscal_memory_write);
@@ -43,6 +51,15 @@ public class ActivityFiscalMemoryTest {
         field(page, R.id.fiscal_memory_len_read).setText("2");
         Pages.click(page, R.id.fiscal_memory_read);
         assertEquals("0a 1b ", field(page, R.id.fiscal_memory_text_read).getText().toString());
+        page.findViewById(R.id.btnBack).performClick();
+    }
+
+    @Test
+    public void statusPollShowsAChangedStatusWithTheErrorText() throws Exception {
+        ActivityFiscalMemory page = Pages.open(R.id.btn_fm, ActivityFiscalMemory.class);
+        assertEquals("Fiscal memory OK", statusAfterChange(page, ""));
+        ShadowTelrinixBaseFunction.fiscalStatus = 3;
+        assertEquals("Fiscal memory error: 3", statusAfterChange(page, "Fiscal memory OK"));
         page.findViewById(R.id.btnBack).performClick();
     }
 

@@ -32,11 +32,4 @@ public class ActivitySDCardTest {
         Pages.click(page, R.id.lock_sdcard_btn);
         assertEquals("SD card status: unlocked", status(page));
     }
-
-    @Test
-    public void lockWithoutAPasswordStaysUnlocked() {
-        ActivitySDCard page = Pages.open(R.id.btn_sd, ActivitySDCard.class);
-        Pages.click(page, R.id.lock_sdcard_btn);
-        assertEquals("SD card status: unlocked", status(page));
-    }
 }

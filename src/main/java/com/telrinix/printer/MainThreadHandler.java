@@ -30,10 +30,7 @@ class MainThreadHandler extends Handler {
                 listener.onConnecting();
                 break;
             case 3:
-                listener.onStatusChange(printer.currentStatus);
-                break;
-            case 4:
-                // idle: nothing is pending on the printer
+            case 4: // idle: nothing is pending on the printer
                 listener.onStatusChange(printer.currentStatus);
                 break;
             case 5:

@@ -4,7 +4,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 class CardReadThread extends Thread {
     private String[] fieldValues=new String[3];
-    public boolean running;
+    public volatile boolean running;
     private byte[] packedData;
     ReentrantLock lock;
     final telrinixMagcardApi owner;

@@ -20,12 +20,12 @@ public class Drawer implements TelrinixDevice {
     if (name != null && name.isEmpty()) {
       name = null;
     }
-    String deviceName = null;
+    String deviceName = name;
     USBPort port = null;
     if (name == null) {
       deviceName = USBPort.getDeviceName(1);
-      port = new USBPort("", deviceName, "");
     }
+    port = new USBPort("", deviceName, "");
     return openWithDevice(port);
   }
 

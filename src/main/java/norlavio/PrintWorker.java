@@ -25,7 +25,6 @@ class PrintWorker extends Thread {
 
 
     private synchronized int writeLoop(int idleCount) {
-        byte[] data = new byte[]{};
         int ret = -1;
         byte[] cutCmd = new byte[]{0x1D, 0x56, 0x42, 0x00};
         while (running) {
@@ -44,8 +43,8 @@ class PrintWorker extends Thread {
                 while (count < pData.length && running) {
                     int cnt = bandLen;
                     if (pData[0 + count] == 0x1D && pData[1 + count] == 0x76 && pData[2 + count] == 0x30) {
-                        int w = (int) pData[4 + count] + ((int) pData[5 + count]) * 256;
-                        int h = (int) pData[6 + count] + ((int) pData[7 + count]) * 256;
+                        int w = (pData[4 + count] & 0xFF) + (pData[5 + count] & 0xFF) * 256;
+                        int h = (pData[6 + count] & 0xFF) + (pData[7 + count] & 0xFF) * 256;
                         cnt = headLen + w * h;
                     } else {
                         if (this.printer.pageMode) {
@@ -68,7 +67,7 @@ class PrintWorker extends Thread {
                         byte[] blQ = printer.blankBitmap(printer.dotWidth, 100);
                         printer.Write(blQ);
                         switchPrintMode(0);
-                        printer.Write(data);
+                        printer.Write(cutCmd);
                     } else {
                         printer.Write(cutCmd);
                     }
@@ -168,7 +167,7 @@ class PrintWorker extends Thread {
             switch (tmp[0]) {
                 case 0:
                     if (this.printer.pageMode) {
-                        if (tmp[1] == 0X1D && tmp[2] == 0x56) {
+                        if (tmp.length > 2 && tmp[1] == 0X1D && tmp[2] == 0x56) {
                             //切纸前强行走纸  针对于切纸类型
                             printer.Feed(5);
                         }

@@ -356,6 +356,8 @@ public class Printer implements TelrinixDevice {
                         int cnt = (count + bandLen <= wData.length ? bandLen : wData.length - count);
                         if (cnt < bandLen) {
                             int h = (cnt + widthBytes - 1) / widthBytes;
+                            band = new byte[headLen + h * widthBytes];
+                            System.arraycopy(head, 0, band, 0, headLen);
                             band[headLen - 2] = (byte) h;
                             band[headLen - 1] = (byte) (h >> 8);
                         }
@@ -371,6 +373,6 @@ public class Printer implements TelrinixDevice {
     }
 
     public void optVirtualPrinter(boolean bEnable, String ssid) {
-        setVirtualPrinter((bEnable ? 1 : 0), ssid != null ? ssid.getBytes() : null, ssid != null ? ssid.length() : 0);
+        setVirtualPrinter((bEnable ? 1 : 0), ssid != null ? ssid.getBytes() : null, ssid != null ? ssid.getBytes().length : 0);
     }
 }

@@ -48,7 +48,8 @@ public class TelrinixSerialPort implements TelrinixDevice {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					continue;
 				}
@@ -60,7 +61,8 @@ public class TelrinixSerialPort implements TelrinixDevice {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} while (tempTimeout > 0);
 		} catch (IOException e1) {
@@ -137,6 +139,9 @@ public class TelrinixSerialPort implements TelrinixDevice {
 		}
 		/* 打开串口 */
 		try {
+			if (serialPort != null) {
+				TelrinixClose();
+			}
 			if (!bNewPara) {
 				serialPort = new SerialPort(new File(dev), baudrate, size);
 			} else {
@@ -170,7 +175,7 @@ public class TelrinixSerialPort implements TelrinixDevice {
         if (opened && data != null) {
             if (cmd == 0) {
             	try {
-            		outputStream.write(data);
+            		outputStream.write(data, 0, length);
                     return 1;
             	}catch (Exception e) {
 					Log.e(logTag, St_SerialPortPara.ALLATORIxDEMO("") +e.toString());

@@ -118,7 +118,7 @@ public class TelrinixTool {
       }
       overflow = 0;
     }
-    Bitmap result = Bitmap.createBitmap(paperWidth, paperWidth * bitmap.getHeight() / bitmap.getWidth(), Bitmap.Config.ARGB_8888);
+    Bitmap result = Bitmap.createBitmap(paperWidth, Math.max(paperWidth * bitmap.getHeight() / bitmap.getWidth(), bitmap.getHeight()), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(result);
     canvas.drawColor(Color.WHITE);
     Paint paint = new Paint(1);
@@ -167,23 +167,21 @@ public class TelrinixTool {
   private ArrayList<Bitmap> renderPdfPages(File pdfFile, int printIndex, int needWidth, int align) {
 
     ArrayList<Bitmap> list = null;
-    try {
-
-      ParcelFileDescriptor open = ParcelFileDescriptor.open(pdfFile, 268435456);
-      PdfRenderer renderer = new PdfRenderer(open);
+    try (ParcelFileDescriptor open = ParcelFileDescriptor.open(pdfFile, 268435456);
+         PdfRenderer renderer = new PdfRenderer(open)) {
       // 得到总页数
       int pageCount = renderer.getPageCount();
       list = new ArrayList<>();
       int width = printIndex == 0 ? 384 : 576;
       for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
         // 打开某一页
-        PdfRenderer.Page page = renderer.openPage(pageIndex);
-        Bitmap createBitmap = Bitmap.createBitmap(page.getWidth() * 5, page.getHeight() * 5, Bitmap.Config.ARGB_8888);
-        page.render(createBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-        // 自适应打印宽度
-        Bitmap bitmap = fitToWidth(createBitmap, needWidth, width, align);
-        page.close();
-        list.add(bitmap);
+        try (PdfRenderer.Page page = renderer.openPage(pageIndex)) {
+          Bitmap createBitmap = Bitmap.createBitmap(page.getWidth() * 5, page.getHeight() * 5, Bitmap.Config.ARGB_8888);
+          page.render(createBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+          // 自适应打印宽度
+          Bitmap bitmap = fitToWidth(createBitmap, needWidth, width, align);
+          list.add(bitmap);
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -432,7 +430,7 @@ public class TelrinixTool {
   }
 
   public byte[] getEscDataFromBmp1(Bitmap bitmap, int printWidth) {
-    return getEscDataFromDot(getStandardModeRaster(bitmap, printWidth), printWidth);
+    return getEscDataFromDot(getStandardModeRaster(bitmap, printWidth), Math.min(bitmap.getWidth(), printWidth));
   }
 
   /**
@@ -515,15 +513,13 @@ public class TelrinixTool {
   }
 
   private void copyUriToFile(Context context, Uri uri, File file) {
-    try {
-      InputStream inputStream = context.getContentResolver().openInputStream(uri);
+    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
       if (inputStream == null) {
         return;
       }
-      FileOutputStream fileOutputStream = new FileOutputStream(file);
-      copyStream(inputStream, fileOutputStream);
-      inputStream.close();
-      fileOutputStream.close();
+      try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+        copyStream(inputStream, fileOutputStream);
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -537,15 +533,9 @@ public class TelrinixTool {
    * @param factor 未使用
    */
   private void ditherBitmap(Bitmap bitmap, int width, int height, double factor) {
-    int size;
-    if (height > width) {
-      size = height;
-    } else {
-      size = width;
-    }
-    int[][] errors = (int[][]) Array.newInstance(Integer.TYPE, new int[] { size * 2, size * 2 });
-    for (int y = 0; y < 2 * size; y++) {
-      for (int x = 0; x < 2 * size; x++) {
+    int[][] errors = (int[][]) Array.newInstance(Integer.TYPE, new int[] { width, height });
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
         errors[x][y] = 0;
       }
     }
@@ -659,7 +649,7 @@ public class TelrinixTool {
           int start = i * 2;
           result[i] = (byte) Integer.valueOf(hex.substring(start, start + 2), 16).intValue();
         } catch (Exception e) {
-          e.printStackTrace();
+          return null;
         }
       }
       return result;

@@ -87,6 +87,8 @@ public class CommUdp  implements ComDevice {
 				logDebug(St_PrinterRecorder.decodeString("")+host+ FutureThreadPool.decodeString("")+remotePort+ St_PrinterRecorder.decodeString("")+localPort+ FutureThreadPool.decodeString("")+timeout);
 				return 0;
 			} catch (Exception e) {
+				if (socket != null)
+					socket.close();
 				socket =null;
 				ready=false;
 				e.printStackTrace();

@@ -42,6 +42,7 @@ class ConnectTask implements Callable<Integer>
 			try
 			{
 				port.socket.close();
+				port.socket = null;
 			}
 			catch (IOException e2)
 			{

@@ -104,7 +104,7 @@ public class EthernetPort  implements ComDevice {
 		}
 		if (address==null) return -1;
 		String[] parms = address.split(St_PrinterRecorder.decodeString(""));
-		if (parms.length<1) return -1;
+		if (parms.length<2) return -1;
 		strParam = address;
 		if (listener!=null)
 			listener.onConnecting();

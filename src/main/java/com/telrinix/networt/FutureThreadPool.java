@@ -10,7 +10,7 @@ public class FutureThreadPool {
     public static String decode(String s) { return decodeString(s); }
     public static String decrypt(String s) { return decodeString(s); }
     private static volatile FutureThreadPool instance =null;
-    private static ExecutorService executor = null;
+    private static volatile ExecutorService executor = null;
     private FutureThreadPool(){
     }
     // XOR from the end, alternating 0x56 and 0x59
@@ -32,8 +32,10 @@ public class FutureThreadPool {
         /*使用同步监视器*/
         if (instance == null){
             synchronized (FutureThreadPool.class) {
-                instance = new FutureThreadPool();
-                executor =  Executors.newSingleThreadExecutor();
+                if (instance == null) {
+                    executor =  Executors.newSingleThreadExecutor();
+                    instance = new FutureThreadPool();
+                }
             }
         }
         return instance;

@@ -138,6 +138,7 @@ public class IPSetting {
         if (this.udpPort != null) {
             this.udpPort.close();
             this.udpPort = null;
+            this.opened = false;
         }
         logInfo(TelrinixTool.decrypt(""));
     }
@@ -157,8 +158,9 @@ public class IPSetting {
             for (int i = 0; i < ipBytes.length; i++) {
                 ipBytes[i] = (byte) Integer.valueOf(result.get(i), 10).intValue();
             }
+            return ipBytes;
         }
-        return ipBytes;
+        return null;
     }
 
     private byte[] parseMacAddress(String mac) {
@@ -168,8 +170,9 @@ public class IPSetting {
             for (int i = 0; i < macBytes.length; i++) {
                 macBytes[i] = (byte) Integer.valueOf(parts[i], 16).intValue();
             }
+            return macBytes;
         }
-        return macBytes;
+        return null;
     }
 
     private boolean sendAndVerify(byte[] data, byte[] mac) {
@@ -183,8 +186,8 @@ public class IPSetting {
 
     boolean containsAt(byte[] data, int start, byte[] target) {
         boolean isFound = false;
-        int end = (data.length - target.length) - start;
-        for (int i = start; i < end; i++) {
+        int end = data.length - target.length;
+        for (int i = start; i <= end; i++) {
             for (int j = 0; j < target.length && data[i + j] == target[j]; j++) {
                 if (j == target.length - 1) {
                     isFound = true;

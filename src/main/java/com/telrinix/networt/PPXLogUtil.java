@@ -62,10 +62,11 @@ public class PPXLogUtil {
                 if (!currentFile.exists()) {
                     currentFile.createNewFile();
                 }
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(currentFile, true), FutureThreadPool.decrypt("")));
-                writer.append(currentTimestamp() + message + FutureThreadPool.decrypt(""));
-                writer.flush();
-                writer.close();
+                try (FileOutputStream out = new FileOutputStream(currentFile, true);
+                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, FutureThreadPool.decrypt("")))) {
+                    writer.append(currentTimestamp() + message + FutureThreadPool.decrypt(""));
+                    writer.flush();
+                }
                 // rotate the log once it grows past the size limit
                 if (currentFile.length() > 4194304) {
                     if (backupFile == null) {

@@ -749,7 +749,7 @@ public class TelrinixDevice {
 	}
 
 	public int SetBacklight(boolean isTerminate) {
-		return sendCommand(cmdSetBacklight, new byte[]{}, 1);
+		return sendCommand(cmdSetBacklight, new byte[]{(byte) (isTerminate ? 1 : 0)}, 1);
 	}
 
 	public int SetContrast(int contrast) {
@@ -1132,8 +1132,9 @@ public class TelrinixDevice {
 	
 	public int sendAndReceiveNew(byte[] data,int timeOut, byte[] out){
 		int result = 0;
+		boolean commThreadWasRunning = commThread != null;
 		if(comDevice != null){
-			if (commThread != null){
+			if (commThreadWasRunning){
 				controlCommThread(false);
 			}
 			if (data != null){
@@ -1147,6 +1148,9 @@ public class TelrinixDevice {
 				}else{
 					result = Err_ReadData;
 				}
+			}
+			if (commThreadWasRunning){
+				controlCommThread(true);
 			}
 		}else{
 			result = Err_Device;

@@ -11,6 +11,7 @@ import com.telrinix.networt.PPXLogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -472,6 +473,13 @@ public class CommThread extends Thread {
                 break;
             }
             this.sentBytes += written;
+            if (written > 0 && written < this.currentBlock.length) {
+                this.queueLock.lock();
+                this.pendingQueue.add(0, Arrays.copyOfRange(this.currentBlock, written, this.currentBlock.length));
+                this.pendingFlags.add(0, false);
+                this.hasPending = true;
+                this.queueLock.unlock();
+            }
             if (written >= 1160) {
                 this.retryLeft = this.pageCount;
             }
@@ -514,7 +522,7 @@ public class CommThread extends Thread {
                 if (i < 50) {
                     long span = System.currentTimeMillis() - start;
                     if (hasPendingData() && span < 2500) {
-                        Thread.sleep(50L);
+                        wait(50L);
                         i = i2;
                     } else {
                         log("", St_PrinterRecorder.unscramble("") + i2 + TelrinixTool.unscramble("") + span + St_PrinterRecorder.unscramble("") + hasPendingData());
@@ -616,6 +624,7 @@ public class CommThread extends Thread {
         for (int i = 0; i < data.size(); i++) {
             this.pendingFlags.add(false);
         }
+        this.hasPending = true;
         this.queueLock.unlock();
     }
 

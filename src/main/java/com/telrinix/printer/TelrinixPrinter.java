@@ -273,6 +273,9 @@ public class TelrinixPrinter {
             disconnect();
             return result;
         }
+        if (netDevice != null) {
+            netDevice.close();
+        }
         if (openResult == Err_Permission) {
             setLastResponse(address);
             Log.e(EMPTY_TEXT, TelrinixTool.ALLATORIxDEMO("") + address);
@@ -340,7 +343,7 @@ public class TelrinixPrinter {
         for (int h = 0, off = 0; h < height; h++, off += line.length) {
             Arrays.fill(line, (byte) 0);
             for (int i = 0; i < w; i++) {
-                int min = i == w - 1 ? base : 8;
+                int min = i == w - 1 && base != 0 ? base : 8;
                 for (int bit = 0; bit < min; bit++) {
                     if (grayValue(tempBmp.getPixel(i * 8 + bit, h), 1.0F) < 127) {
                         line[i] |= bits[bit];
@@ -659,17 +662,16 @@ public class TelrinixPrinter {
     /** Serpentine error diffusion; dark pixels become 0, light pixels white. */
     private void ditherBitmap(Bitmap bm, int nWBits, int nHeight, double dGamma) {
 
-        int nHalfDim = (nHeight > nWBits) ? nHeight : nWBits;
         int gray;
         int error;
         int quant;
 
         int i, j, k;
-        int[][] pLine = new int[nHalfDim * 2][nHalfDim * 2];
+        int[][] pLine = new int[nWBits][nHeight];
 
         // Initialize correction buffer
-        for (i = 0; i < 2 * nHalfDim; i++)
-            for (j = 0; j < 2 * nHalfDim; j++)
+        for (i = 0; i < nWBits; i++)
+            for (j = 0; j < nHeight; j++)
                 pLine[i][j] = 0;
 
         for (i = 0; i < nHeight; i++)
@@ -1075,7 +1077,7 @@ public class TelrinixPrinter {
         for (int h = 0, off = 0; h < height; h++, off += line.length) {
             Arrays.fill(line, (byte) 0);
             for (int i = 0; i < w; i++) {
-                int min = i == w - 1 ? base : 8;
+                int min = i == w - 1 && base != 0 ? base : 8;
                 for (int bit = 0; bit < min; bit++) {
                     if (grayValue(tempBmp.getPixel(i * 8 + bit, h), 1.0F) < 127) {
                         line[i] |= bits[bit];
@@ -1489,9 +1491,9 @@ public class TelrinixPrinter {
                 int index = width * y + x;
                 int color = pixels[index];
                 byte bit = grayBit((0xff0000 & color) >> 16, (0xff00 & color) >> 8, color & 0xff);
-                int pos = ((y + 0) * width + x) / 8;
+                int pos = y * rowBytes + x / 8;
                 byte old = data[pos];
-                data[pos] = (byte) ((bit << (7 - index % 8)) | old);
+                data[pos] = (byte) ((bit << (7 - x % 8)) | old);
                 line[x / 8] = data[pos];
             }
         }
@@ -1605,7 +1607,7 @@ public class TelrinixPrinter {
             if (type == 1) {
                 return this.connectSelected(address, true);
             }
-            if (type == 2) {
+            if (type == 2 || type == 4) {
                 int port = 9100;
                 if (address != null && address.contains(TelrinixTool.ALLATORIxDEMO(""))) {
                     String[] at = address.split(FutureThreadPool.ALLATORIxDEMO(""));
@@ -2561,7 +2563,7 @@ public class TelrinixPrinter {
             }
             file.TelrinixClose();
             setCommFlagStatus(true);
-            return -1;
+            return 0;
         }
         return -1;
     }
@@ -2593,7 +2595,7 @@ public class TelrinixPrinter {
                 int lastIndex = count - 1;
                 lastPacket:
                 {
-                    if (index != lastIndex) {
+                    if (index != lastIndex || isConnect()) {
                         packetFailed:
                         {
                             if (isConnect()) {
@@ -2956,6 +2958,7 @@ public class TelrinixPrinter {
                     if ((bytes[3] & 0x40) != 0) {
                         bTelrinixPrinterErr = true;
                         logDebug(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("") + bytes[3]);
+                        hasError = true;
                     } else {
                         bTelrinixPrinterErr = false;
                     }

@@ -46,6 +46,7 @@ public class TelrinixPrinterManager {
     private static Context appContext;
     private static BroadcastReceiver deviceReceiver = new BluetoothDeviceReceiver();
     private static BroadcastReceiver stateReceiver = new BluetoothScanStateReceiver();
+    private static Context scanContext = null;
 
 
     private static int getBluetoothPrinterList(List<String> printerList) {
@@ -64,7 +65,10 @@ public class TelrinixPrinterManager {
                 }
                 return list.size();
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return -1;
@@ -75,7 +79,7 @@ public class TelrinixPrinterManager {
             WifiManager wifi = (WifiManager) context.getSystemService(LogThread.decodeString(""));
             if (wifi != null && wifi.isWifiEnabled()) {
                 WifiInfo wifiInfo = wifi.getConnectionInfo();
-                if (wifiInfo != null) {
+                if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
                     int wifiIp = wifiInfo.getIpAddress();
                     Log.d(FutureThreadPool.decodeString(""), LogThread.decodeString("") + wifiIp);
                     return intToIpAddress(wifiIp);
@@ -169,6 +173,7 @@ public class TelrinixPrinterManager {
 
     static void startBluetoothScan() {
         if (appContext != null) {
+            scanContext = appContext;
             appContext.registerReceiver(
                     stateReceiver,
                     new IntentFilter(LogThread.decodeString("")));
@@ -180,18 +185,18 @@ public class TelrinixPrinterManager {
 
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter!=null) {
-                boolean disable = defaultAdapter.disable();
-                boolean enable = defaultAdapter.enable();
+                boolean enable = defaultAdapter.isEnabled() || defaultAdapter.enable();
                 boolean start = defaultAdapter.startDiscovery();
-                logDebug("", LogThread.decodeString("") + start + FutureThreadPool.decodeString("") + disable + LogThread.decodeString("") + enable);
+                logDebug("", LogThread.decodeString("") + start + LogThread.decodeString("") + enable);
             }
         }
     }
 
     static void stopBluetoothScan(boolean manualStop) {
-        if (appContext != null) {
-            appContext.unregisterReceiver(deviceReceiver);
-            appContext.unregisterReceiver(stateReceiver);
+        if (scanContext != null) {
+            scanContext.unregisterReceiver(deviceReceiver);
+            scanContext.unregisterReceiver(stateReceiver);
+            scanContext = null;
         }
         if (!manualStop) {
             boolean cancel = BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -244,7 +249,10 @@ public class TelrinixPrinterManager {
                 }
                 return list.size();
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return -1;
     }

@@ -196,7 +196,9 @@ public class USBPort implements ComDevice
 
                         break;
                     }
-                    secondActivePrinters.add(printerDev);
+                    if (printerDev.usbInterface != null) {
+                        secondActivePrinters.add(printerDev);
+                    }
                     log(TelrinixTool.ALLATORIxDEMO("") + deviceList2.size() + LogThread.ALLATORIxDEMO(""));
                     break;
                 } else if (usbInterface.getInterfaceClass() == 3 && device.getProductId() == 22353 && device.getVendorId() == 1156) {
@@ -265,7 +267,7 @@ public class USBPort implements ComDevice
             if (desc.isEmpty() || device == null || usbInterface == null|| description==null) {
                 return false;
             }
-            if(description.compareToIgnoreCase(desc)==0){
+            if(toString().compareToIgnoreCase(desc)==0){
                 return true;
             }
             return false;
@@ -371,7 +373,7 @@ public class USBPort implements ComDevice
             this.secondaryParam=v[1];
             portParam = v[0];
         }
-        if (portParam.isEmpty()) {
+        if (portParam.isEmpty() && !printerDevs.isEmpty()) {
             portParam = printerDevs.get(0).toString();
         }
 
@@ -472,6 +474,8 @@ public class USBPort implements ComDevice
             ret = 0;
         }else {
             Log.e("", TelrinixTool.ALLATORIxDEMO(""));
+            this.connection.close();
+            this.connection = null;
         }
         if (ret ==0 ) {
             boolean devInited=initDevice();
@@ -509,10 +513,6 @@ public class USBPort implements ComDevice
         log(LogThread.ALLATORIxDEMO("") + bRegister);
         if (bRegister) {
             IntentFilter che = new IntentFilter(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                context.registerReceiver(this.usbReceiver, che, Context.RECEIVER_EXPORTED);
-            }
-
             if (Build.VERSION.SDK_INT >= 33) {
                 context.registerReceiver(this.usbReceiver, che, 4);
             } else {
@@ -815,7 +815,7 @@ public class USBPort implements ComDevice
                     receivedLength = this.buffers[i].position();
                     boolean lastPacket = true;
                     if (receivedLength > 0) {
-                        if (receivedLength + tm < len) {
+                        if (receivedLength + tm <= len) {
                             System.arraycopy(receiveBuffer, 0, buffer, tm, receivedLength);
                             tm += receivedLength;
                             // a full packet means more data may follow
@@ -883,8 +883,8 @@ public class USBPort implements ComDevice
             count = updateOpenCount(this.currentDev,false);
             if (count ==0) {
                 probeInterface();
-                this.connection.close();
             }
+            this.connection.close();
             this.connection=null;
             this.currentInterface=null;
         }

@@ -8,7 +8,7 @@ import android.os.Looper;
  * thread.
  */
 public abstract class BaseThread {
-    boolean running = false;
+    volatile boolean running = false;
     int intervalMs = 500;
     private Runnable workerTask = null;
     private Thread workerThread;

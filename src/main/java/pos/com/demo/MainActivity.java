@@ -50,6 +50,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView m_tvGps;
     private String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private LocationManager locationManager = null;
+    private LocationListener gpsListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("Telrinix","MainActivity---onDestroy---");
         // Close runs on every destroy, whether or not initHid was called.
         uninitHid();
+        if (gpsListener != null) {
+            locationManager.removeUpdates(gpsListener);
+        }
         Log.d("Telrinix","MainActivity---onDestroy end");
         super.onDestroy();
     }
@@ -174,7 +178,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Updates every 3000 ms regardless of distance moved (minimum 0 m),
                         // delivered on this thread's looper, which is the main thread when reached
                         // from onRequestPermissionsResult.
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, new LocationListener() {
+                        // A listener from an earlier result is replaced, not added to; onDestroy removes it.
+                        if (gpsListener != null) {
+                            locationManager.removeUpdates(gpsListener);
+                        }
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, gpsListener = new LocationListener() {
 
                             @Override
                             public void onLocationChanged(Location location) {

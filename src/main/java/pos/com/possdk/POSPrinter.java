@@ -303,7 +303,7 @@ public class POSPrinter extends BaseThread implements IPrinter{
     }
 
     private void printPdfFile(File file, int mode, int algorithm, int fitX) {
-        printPDF(file, mode, algorithm, fitX, 0);
+        printPDF(file, mode, algorithm, fitX, 0, 0);
     }
 
     /**
@@ -373,7 +373,7 @@ public class POSPrinter extends BaseThread implements IPrinter{
         if (path != null && path.length() > 0) {
             if (path.contains(".pdf")) {
                 File file = new File(path);
-                printPDF(file, mode, algorithm, fitX, align);
+                printPDF(file, mode, algorithm, fitX, align, 0);
             } else {
                 Bitmap bitmap = getBmpByPath(path);
                 printBitmap(algorithm, bitmap, fitX, align);
@@ -383,8 +383,8 @@ public class POSPrinter extends BaseThread implements IPrinter{
 
     private Bitmap getBmpByPath(String path) {
         Bitmap mBitmap = null;
-        try {
-            mBitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            mBitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -395,8 +395,8 @@ public class POSPrinter extends BaseThread implements IPrinter{
         Log.d("POSPrinter", txt);
     }
 
-    private void printPDF(File file, int printerWidth, int algorithm, int fitX, int sCut) {
-        ArrayList<Bitmap> bitmaps = TelrinixTool.getInstance().getBitmaps(file, printerWidth, fitX, sCut);
+    private void printPDF(File file, int printerWidth, int algorithm, int fitX, int align, int sCut) {
+        ArrayList<Bitmap> bitmaps = TelrinixTool.getInstance().getBitmaps(file, printerWidth, fitX, align);
         if (bitmaps != null) {
             int count = bitmaps.size();
             Log.d("POSPrinter", "printPDF bit:" + count);

@@ -195,7 +195,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
             } else {
                 iWidth = 576;
             }
-            printPDF(pdfFile, printerWidth, 0, iWidth, 0);
+            printPDF(pdfFile, printerWidth, 0, iWidth, 0, 0);
         }
     }
 
@@ -247,7 +247,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
 
     @Override
     public void printBitmap(int algorithm, Bitmap bmp, int fitX, int left) {
-        if (printer != null) {
+        if (printer != null && bmp != null) {
             Bitmap bitmap = adjustWidth(bmp, fitX, lineWidth, left);
             if (algorithm == 0) {
                 printer.printBitmapNew(bitmap, mode, 2, left);
@@ -429,7 +429,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
         if (path != null && path.length() > 0) {
             if (path.contains(".pdf")) {
                 File file = new File(path);
-                printPDF(file, mode, algorithm, fitX, align);
+                printPDF(file, mode, algorithm, fitX, align, 0);
             } else {
                 Bitmap bitmap = getBmpByPath(path);
                 printBitmap(algorithm, bitmap, fitX, align);
@@ -439,22 +439,22 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
 
     public Bitmap getBmpByPath(String path) {
         Bitmap mBitmap = null;
-        try {
-            mBitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            mBitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return mBitmap;
     }
 
-    public void printPDF(File file, int mode, int algorithm, int fitX, int sCut) {
+    public void printPDF(File file, int mode, int algorithm, int fitX, int align, int sCut) {
         if (printer != null) {
-            ArrayList<Bitmap> bitmaps = TelrinixTool.getInstance().getBitmaps(file, mode, fitX, sCut);
+            ArrayList<Bitmap> bitmaps = TelrinixTool.getInstance().getBitmaps(file, mode, fitX, align);
             if (bitmaps != null) {
                 int count = bitmaps.size();
                 Log.d("POSPrinter", "printPDF bit:" + count);
                 for (int i = 0; i < count; i++) {
-                    printBitmap(algorithm, bitmaps.get(i), fitX, sCut);
+                    printBitmap(algorithm, bitmaps.get(i), fitX, align);
                     if (sCut == 1 && i != count - 1) {
                         doCut(90);
                     }

@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -69,9 +71,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantListsLocationProvidersShowsAFixAndOpensAllFilesAccess() {
+    public void grantListsLocationProvidersShowsAFixOpensAllFilesAccessAndLeavingStopsGps() {
         ShadowEnvironment.addExternalDir("emulated");
-        MainActivity main = Pages.home();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
         assertEquals(PERMISSIONS.length, request.requestedPermissions.length);
@@ -100,5 +103,10 @@ public class MainActivityTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:pos.com.demo", settings.getDataString());
+
+        main.onRequestPermissionsResult(2, PERMISSIONS, granted);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens a page the way the app does: MainActivity built from the manifest, a click on its button. */
 public final class Pages {
@@ -20,6 +21,11 @@ public final class Pages {
     }
 
     public static <T extends Activity> T open(int buttonId, Class<T> page) {
+        return start(buttonId, page).get();
+    }
+
+    /** As open, with the controller that can destroy the page as the system does. */
+    public static <T extends Activity> ActivityController<T> start(int buttonId, Class<T> page) {
         MainActivity main = home();
         main.findViewById(buttonId).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -27,7 +33,7 @@ public final class Pages {
             started = shadowOf(main).getNextStartedActivity();
         }
         assertEquals(page.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(page, started).setup().get();
+        return Robolectric.buildActivity(page, started).setup();
     }
 
     public static void idle() {

@@ -118,6 +118,7 @@ public class ActivityCapDetect extends BaseActivity {
 	@Override
 	protected void unInit() {
 		showLog("ActivityCapDetect unInit---");
+		closeCapDevice();
 	}
 
 	private void closePage() {

@@ -143,6 +143,7 @@ public class ActivityFingerprint extends BaseActivity{
 	@Override
 	protected void unInit() {
 		showLog("ActivityFingerprint unInit---");
+		closeFinger();
 	}
 
 	private void closePage() {
@@ -204,36 +205,46 @@ public class ActivityFingerprint extends BaseActivity{
 	
 	private void checkId()
 	{
-		// The field must hold a decimal integer; other text throws NumberFormatException here.
-		int iId = Integer.valueOf(etFingerId2.getText().toString());
+		// The field must hold a decimal integer; other text shows the error and checks nothing.
+		int iId;
+		try {
+			iId = Integer.valueOf(etFingerId2.getText().toString());
+		} catch (NumberFormatException ex) {
+			showInfo("Error:" + ex.toString());
+			return;
+		}
 		boolean bValid = finger.TelrinixFingerPrintIsValid(null, iId);
 		showInfo("Finger idvalid id " + iId + " :" + bValid);
 	}
 
 	/**
 	 * Counter and type are saved before the id is parsed, so they persist even if the id field is
-	 * not numeric.
+	 * not numeric; a field that is not numeric shows the error and starts no enroll.
 	 */
 	private void enrollFingerThread() {
-		final int cnt = Integer.valueOf(etFingerCnt.getText().toString());
-		final int iFlagLeave = spFingerLeave.getSelectedItemPosition();
-		SharePrefenceUtil.setFingerprintEnrollType(iFlagLeave);
-		SharePrefenceUtil.setFingerprintEnrollCounter(cnt);
-		new Thread() {
-			// Parsed in the thread object's field initializer, which runs on the UI thread before
-			// start(). The worker never touches the EditText.
-			int id = Integer.valueOf(etFingerId.getText().toString());
-			@Override
-			public void run() {
-				showLogHandle("Start to enroll fingerprint in thread:");
-				// One-element array for the id the driver reports; it stays 0 if nothing is
-				// written.
-				int[] idOut = new int[1];
-				// Runs on a worker thread; results reach the screen only through showLogHandle.
-				iFingerRet = finger.TelrinixFingerPrintAutoEnroll(null, iFlagLeave, cnt, id, idOut);
-				showLogHandle("Enroll Finger:" + getFingerReturnInfo(iFingerRet) + " id:"+idOut[0]);
-			}
-		}.start();
+		try {
+			final int cnt = Integer.valueOf(etFingerCnt.getText().toString());
+			final int iFlagLeave = spFingerLeave.getSelectedItemPosition();
+			SharePrefenceUtil.setFingerprintEnrollType(iFlagLeave);
+			SharePrefenceUtil.setFingerprintEnrollCounter(cnt);
+			new Thread() {
+				// Parsed in the thread object's field initializer, which runs on the UI thread before
+				// start(). The worker never touches the EditText.
+				int id = Integer.valueOf(etFingerId.getText().toString());
+				@Override
+				public void run() {
+					showLogHandle("Start to enroll fingerprint in thread:");
+					// One-element array for the id the driver reports; it stays 0 if nothing is
+					// written.
+					int[] idOut = new int[1];
+					// Runs on a worker thread; results reach the screen only through showLogHandle.
+					iFingerRet = finger.TelrinixFingerPrintAutoEnroll(null, iFlagLeave, cnt, id, idOut);
+					showLogHandle("Enroll Finger:" + getFingerReturnInfo(iFingerRet) + " id:"+idOut[0]);
+				}
+			}.start();
+		} catch (NumberFormatException ex) {
+			showInfo("Error:" + ex.toString());
+		}
 	}
 	
 	private void identifyFingerThread() {
@@ -256,7 +267,13 @@ public class ActivityFingerprint extends BaseActivity{
 	}
 	
 	private void delFinger() {
-		int idDel = Integer.valueOf(etFingerId2.getText().toString());
+		int idDel;
+		try {
+			idDel = Integer.valueOf(etFingerId2.getText().toString());
+		} catch (NumberFormatException ex) {
+			showInfo("Error:" + ex.toString());
+			return;
+		}
 		// The spinner position is passed as the delete-all flag, alongside the id.
 		int iFlagDel = spFingerDelall.getSelectedItemPosition();
 		iFingerRet = finger.TelrinixFingerPrintDel(null, iFlagDel, idDel);
@@ -265,6 +282,11 @@ public class ActivityFingerprint extends BaseActivity{
 
 	private void openFinger(){
 		showInfo(null);
+		// With no serial port in /dev the spinner has nothing to select.
+		if (spFingerPath.getSelectedItem() == null) {
+			showInfo("OpenFinger: no serial port");
+			return;
+		}
 		String strFingerPath = spFingerPath.getSelectedItem().toString();
 		showInfo("path:" + strFingerPath);
 		SharePrefenceUtil.setFingerprintPath(strFingerPath);

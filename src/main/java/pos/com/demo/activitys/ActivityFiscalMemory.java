@@ -69,6 +69,7 @@ public class ActivityFiscalMemory extends BaseActivity {
     @Override
     protected void unInit() {
         showLog("ActivityFM unInit---");
+        getStatus(false);
     }
 
     /**
@@ -154,13 +155,21 @@ public class ActivityFiscalMemory extends BaseActivity {
 
         String strLen = etFMLenRead.getText().toString();
         int iLen = 4;
-        iLen = Integer.valueOf(strLen);
-        // A zero or negative length falls back to reading 4 bytes.
+        try {
+            iLen = Integer.valueOf(strLen);
+        } catch (NumberFormatException ex) {
+            showInfo("Error:" + ex.toString());
+        }
+        // A zero, negative or unreadable length falls back to reading 4 bytes.
         if (iLen <= 0) iLen = 4;
         byte[] bOut = new byte[iLen];
         int iRet = -1;
-        synchronized (base) {
-            iRet =base.readFicalMemory(iAdd,bOut.length,bOut);
+        // As for the write, the read is attempted only when the address parsed to a non-negative
+        // value.
+        if (iAdd >= 0) {
+            synchronized (base) {
+                iRet =base.readFicalMemory(iAdd,bOut.length,bOut);
+            }
         }
         if(iRet == 0)
         {

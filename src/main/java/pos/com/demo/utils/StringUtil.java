@@ -86,7 +86,7 @@ public class StringUtil {
 				ch = Integer.valueOf(s1, 16);
 				bRet[i] = (byte)ch;
 			} catch (Exception e) {
-				e.printStackTrace();
+				return null;
 			}
 		}
 		return bRet;

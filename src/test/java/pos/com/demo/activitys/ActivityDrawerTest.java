@@ -1,6 +1,9 @@
 package pos.com.demo.activitys;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import norlavio.Drawer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +34,12 @@ public class ActivityDrawerTest {
         assertTrue(Pages.info(page), Pages.info(page).endsWith(
                 "Drawer status:closed\nOpen drawer:0\nDrawer status:open\nDrawer closed\n"));
         assertTrue(!page.findViewById(R.id.drawer_btn_kick).isEnabled());
+    }
+
+    @Test
+    public void openByNameUsesTheNamedDevice() {
+        Drawer drawer = new Drawer();
+        assertEquals(0, drawer.TelrinixOpen("USBCashDrawer0001"));
+        drawer.TelrinixClose();
     }
 }

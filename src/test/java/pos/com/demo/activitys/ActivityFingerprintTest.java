@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import devicestub.ShadowTelrinixFingerPrint;
 import pos.com.demo.Pages;
@@ -62,6 +63,26 @@ public class ActivityFingerprintTest {
         assertTrue(Pages.info(page), Pages.info(page).contains("ReadNum Finger:Success Total:0"));
         Pages.click(page, R.id.finger_btn_close);
         assertTrue(page.findViewById(R.id.finger_btn_open).isEnabled());
+    }
+
+    @Test
+    public void emptyIdShowsTheErrorAndLeavingThePageClosesTheReader() throws Exception {
+        ActivityController<ActivityFingerprint> controller = Pages.start(R.id.btn_fingerprint, ActivityFingerprint.class);
+        ActivityFingerprint page = controller.get();
+        Pages.click(page, R.id.finger_btn_open);
+        ((EditText) page.findViewById(R.id.finger_et_id)).setText("");
+        ((EditText) page.findViewById(R.id.finger_et_id2)).setText("");
+        Pages.click(page, R.id.finger_btn_enroll);
+        Pages.click(page, R.id.finger_btn_isvalid);
+        Pages.click(page, R.id.finger_btn_delchar);
+        String error = "Error:java.lang.NumberFormatException: For input string: \"\"\n";
+        assertTrue(Pages.info(page), Pages.info(page).endsWith("OpenFinger:0\n" + error + error + error));
+
+        // left by the system back key: the page is destroyed without its back button
+        controller.pause().stop().destroy();
+        page.findViewById(R.id.finger_btn_cancel).setEnabled(true);
+        Pages.click(page, R.id.finger_btn_cancel);
+        assertTrue(Pages.info(page), Pages.info(page).endsWith("Cancel Finger:Device not open\n"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import devicestub.ShadowTelrinixBaseFunction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pos.com.demo.Pages;
 import pos.com.demo.R;
@@ -55,16 +56,20 @@ public class ActivityFiscalMemoryTest {
     }
 
     @Test
-    public void statusPollShowsAChangedStatusWithTheErrorText() throws Exception {
-        ActivityFiscalMemory page = Pages.open(R.id.btn_fm, ActivityFiscalMemory.class);
+    public void statusPollShowsAChangedStatusWithTheErrorTextAndStopsWithThePage() throws Exception {
+        ActivityController<ActivityFiscalMemory> controller = Pages.start(R.id.btn_fm, ActivityFiscalMemory.class);
+        ActivityFiscalMemory page = controller.get();
         assertEquals("Fiscal memory OK", statusAfterChange(page, ""));
         ShadowTelrinixBaseFunction.fiscalStatus = 3;
         assertEquals("Fiscal memory error: 3", statusAfterChange(page, "Fiscal memory OK"));
-        page.findViewById(R.id.btnBack).performClick();
+        // left by the system back key: the page is destroyed without its back button
+        controller.pause().stop().destroy();
+        ShadowTelrinixBaseFunction.fiscalStatus = 1;
+        assertEquals("Fiscal memory error: 3", statusAfterChange(page, "Fiscal memory error: 3"));
     }
 
     @Test
-    public void badOrOutOfRangeAddressShowsTheError() {
+    public void badOrOutOfRangeAddressOrAnEmptyLengthShowsTheError() {
         ActivityFiscalMemory page = Pages.open(R.id.btn_fm, ActivityFiscalMemory.class);
         field(page, R.id.fiscal_memory_addr_write).setText("0xZZ");
         Pages.click(page, R.id.fiscal_memory_write);
@@ -75,6 +80,12 @@ public class ActivityFiscalMemoryTest {
         field(page, R.id.fiscal_memory_text_write).setText("TOO LONG");
         Pages.click(page, R.id.fiscal_memory_write);
         assertTrue(Pages.info(page), Pages.info(page).endsWith("writeFicalMemory:-1\n"));
+
+        field(page, R.id.fiscal_memory_len_read).setText("");
+        Pages.click(page, R.id.fiscal_memory_read);
+        assertTrue(Pages.info(page), Pages.info(page).contains("Error:java.lang.NumberFormatException"));
+        assertTrue(Pages.info(page), Pages.info(page).contains("readFicalMemory:0"));
+        assertEquals(12, field(page, R.id.fiscal_memory_text_read).getText().length());
         page.findViewById(R.id.btnBack).performClick();
     }
 }

@@ -21,11 +21,10 @@ public class Drawer implements TelrinixDevice {
       name = null;
     }
     String deviceName = name;
-    USBPort port = null;
     if (name == null) {
       deviceName = USBPort.getDeviceName(1);
     }
-    port = new USBPort("", deviceName, "");
+    USBPort port = new USBPort("", deviceName, "");
     return openWithDevice(port);
   }
 

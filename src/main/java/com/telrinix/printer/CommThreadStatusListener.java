@@ -15,7 +15,7 @@ class CommThreadStatusListener implements CommThread.CommmThreadListener {
         }
         if (length == 1) {
             printer.currentStatus.init();
-            TelrinixPrinter.accessApplyStatusByte(printer, printer.currentStatus, data[0]);
+            printer.applyStatusByte(printer.currentStatus, data[0]);
         } else {
             printer.currentStatus.setData(data, length);
         }

@@ -462,10 +462,6 @@ public class TelrinixPrinter {
         return gray > 0xff ? 0xff : gray;
     }
 
-    static int accessOpenPort(TelrinixPrinter printer, String address) {
-        return printer.openPort(address);
-    }
-
     private int connectBluetooth(String address) {
         if (device.type() != 3) {
             return -1;
@@ -748,7 +744,7 @@ public class TelrinixPrinter {
         }
     }
 
-    private void applyStatusByte(PrinterStatus status, byte statusByte) {
+    void applyStatusByte(PrinterStatus status, byte statusByte) {
         if ((statusByte & 2) != 0)
             status.isBusy = true;
         if ((statusByte & 4) != 0)
@@ -831,22 +827,6 @@ public class TelrinixPrinter {
             logDebug(FutureThreadPool.ALLATORIxDEMO("") + bytesToHexString(bytes, len)
                     + TelrinixTool.ALLATORIxDEMO("") + status.toString());
         }
-    }
-
-    static void accessSendIdleMessage(TelrinixPrinter printer, int arg1) {
-        printer.sendIdleMessage(arg1);
-    }
-
-    static void accessNotifyStatusChange(TelrinixPrinter printer, PrinterStatus status) {
-        printer.notifyStatusChange(status);
-    }
-
-    static void accessApplyStatusByte(TelrinixPrinter printer, PrinterStatus status, byte statusByte) {
-        printer.applyStatusByte(status, statusByte);
-    }
-
-    static void accessLogDebug(TelrinixPrinter printer, String text) {
-        printer.logDebug(text);
     }
 
     private void openTelrinixDevice(String address) {
@@ -1259,13 +1239,13 @@ public class TelrinixPrinter {
     /** Reopens the address that waited for USB permission once it is granted (1). */
     final void handlePermissionChanged(int result) {
         if (result == 1) {
-            accessOpenPort(this, getLastResponse());
+            openPort(getLastResponse());
         } else {
             postError(Err_Permission, EMPTY_TEXT);
         }
     }
 
-    private void logDebug(String text) {
+    void logDebug(String text) {
         PPXLogUtil.logd(text, EMPTY_STRING);
     }
 

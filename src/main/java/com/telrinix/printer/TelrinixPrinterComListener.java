@@ -12,7 +12,7 @@ class TelrinixPrinterComListener implements ComDevice.ComDeviceListener{
 
     @Override
     public void onConnectFinished(int result) {
-        TelrinixPrinter.accessLogDebug(printer, St_PrinterRecorder.decodeString("") + result);
+        printer.logDebug(St_PrinterRecorder.decodeString("") + result);
     }
 
     @Override

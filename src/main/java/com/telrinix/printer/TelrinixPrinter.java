@@ -23,16 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class TelrinixPrinter {
-    private static final int RETRY_LIMIT = 5;
-    private static final int STATUS_RETRY_LIMIT = 5;
-    private static final int INITIAL_LEVEL = 1;
-    private static final int FLAG_VALUE_4 = 4;
-    private static final int FLAG_VALUE_3 = 3;
-    private static final int ZERO_VALUE = 0;
-    private static final boolean DEBUG_FLAG = false;
-    private static final int FLAG_VALUE_2 = 2;
     private static final String EMPTY_TEXT = "";
-    private static final String EMPTY_STRING = "";
 
     // ==================== Error codes ====================
     public static final int Err_Device = -1;
@@ -209,7 +200,7 @@ public class TelrinixPrinter {
         lastAddress = address;
         int type = device.type();
         int result = 0;
-        boolean usbPrintName = (type == 1 &&
+        boolean usbPrintName = (type == Type_USB &&
                 (address == null || address.length() == 0 || address.contains(TelrinixTool.ALLATORIxDEMO(""))
                         || address.contains(FutureThreadPool.ALLATORIxDEMO(""))));
         currentStatus.init();
@@ -219,7 +210,7 @@ public class TelrinixPrinter {
             if (address != null) {
                 String[] parts = address.split(TelrinixTool.ALLATORIxDEMO(""));
                 if (parts.length > 0) {
-                    String ipPort = String.format(FutureThreadPool.ALLATORIxDEMO(""), parts[0], Integer.valueOf(udpPort));
+                    String ipPort = String.format(FutureThreadPool.ALLATORIxDEMO(""), parts[0], udpPort);
                     netDevice.open(ipPort);
                 }
             } else {
@@ -229,7 +220,7 @@ public class TelrinixPrinter {
 
         if (openResult >= 0) {
             boolean withListener = address != null;
-            if (useTelrinixDevice && type == 1) {
+            if (useTelrinixDevice && type == Type_USB) {
                 openTelrinixDevice(address);
             }
             if (netDevice != null) {
@@ -291,7 +282,7 @@ public class TelrinixPrinter {
     }
 
     private void logError(String text) {
-        PPXLogUtil.loge(text, EMPTY_STRING);
+        PPXLogUtil.loge(text, EMPTY_TEXT);
     }
 
     private void stopThreads(boolean keepUdp) {
@@ -463,10 +454,10 @@ public class TelrinixPrinter {
     }
 
     private int connectBluetooth(String address) {
-        if (device.type() != 3) {
+        if (device.type() != Type_BlueTooth) {
             return -1;
         }
-        String bt = String.format(FutureThreadPool.ALLATORIxDEMO(""), address, Integer.valueOf(5000));
+        String bt = String.format(FutureThreadPool.ALLATORIxDEMO(""), address, 5000);
         int result = openPort(bt);
         if (result != 0) {
             Log.e(EMPTY_TEXT, TelrinixTool.ALLATORIxDEMO("") + address + FutureThreadPool.ALLATORIxDEMO(""));
@@ -613,24 +604,24 @@ public class TelrinixPrinter {
         this.context = context;
         netDevice = null;
         switch (type) {
-            case 0:
+            case Type_SerialPort:
                 device = new SerialPort();
                 break;
-            case 1:
+            case Type_USB:
                 device = new USBPort();
                 break;
-            case 2:
+            case Type_Ethernet:
                 device = new EthernetPort();
                 netDevice = new CommUdp(100);
                 break;
-            case 3:
+            case Type_BlueTooth:
                 device = new BlueTooth();
                 break;
-            case 4:
+            case Type_WiFi:
                 device = new WiFi();
                 netDevice = new CommUdp(100);
                 break;
-            case 5:
+            case ComDevice.Wireless:
                 device = new Wireless();
                 break;
             default:
@@ -851,7 +842,7 @@ public class TelrinixPrinter {
         try {
             Thread.sleep(8000L);
             if (!useUdp) {
-                openPort((String) null);
+                openPort(null);
                 setCommFlagStatus(false);
             }
             Thread.sleep(3000L);
@@ -1246,7 +1237,7 @@ public class TelrinixPrinter {
     }
 
     void logDebug(String text) {
-        PPXLogUtil.logd(text, EMPTY_STRING);
+        PPXLogUtil.logd(text, EMPTY_TEXT);
     }
 
     private void setCommFlagStatus(boolean status) {
@@ -1437,7 +1428,7 @@ public class TelrinixPrinter {
     }
 
     public void TelrinixSetVirPrnSwitchSo(boolean valid) {
-        if (device != null && device.type() == 1) {
+        if (device != null && device.type() == Type_USB) {
             ((USBPort) device).setVPValid(valid);
         }
     }
@@ -1563,7 +1554,7 @@ public class TelrinixPrinter {
     }
 
     public int connect(int index, boolean useTelrinixDevice) {
-        if (index >= 0 && device.type() == 1) {
+        if (index >= 0 && device.type() == Type_USB) {
             USBPort usb = (USBPort) device;
             List<String> list = new ArrayList<>();
             if (index >= usb.getPrinterList(list)) {
@@ -1581,13 +1572,13 @@ public class TelrinixPrinter {
     public int connect(String address) {
         if (device != null) {
             int type = device.type();
-            if (type == 0) {
+            if (type == Type_SerialPort) {
                 return this.connect(address, 115200, 0);
             }
-            if (type == 1) {
+            if (type == Type_USB) {
                 return this.connectSelected(address, true);
             }
-            if (type == 2 || type == 4) {
+            if (type == Type_Ethernet || type == Type_WiFi) {
                 int port = 9100;
                 if (address != null && address.contains(TelrinixTool.ALLATORIxDEMO(""))) {
                     String[] at = address.split(FutureThreadPool.ALLATORIxDEMO(""));
@@ -1597,7 +1588,7 @@ public class TelrinixPrinter {
                 }
                 return this.connect(address, port);
             }
-            if (type == 3) {
+            if (type == Type_BlueTooth) {
                 return this.connectBluetooth(address);
             }
         }
@@ -1611,10 +1602,10 @@ public class TelrinixPrinter {
      * @return 返回0成功, 非0失败
      */
     public int connect(String ip, int port) {
-        if (this.device.type() != 4 && this.device.type() != 2) {
+        if (this.device.type() != Type_WiFi && this.device.type() != Type_Ethernet) {
             return -1;
         }
-        int result = openPort(String.format(TelrinixTool.ALLATORIxDEMO(""), ip, Integer.valueOf(port)));
+        int result = openPort(String.format(TelrinixTool.ALLATORIxDEMO(""), ip, port));
         if (result != 0) {
             Log.e(EMPTY_TEXT, FutureThreadPool.ALLATORIxDEMO("") + ip + TelrinixTool.ALLATORIxDEMO("") + port
                     + FutureThreadPool.ALLATORIxDEMO(""));
@@ -1630,11 +1621,10 @@ public class TelrinixPrinter {
      * @return 返回0成功, 非0失败
      */
     public int connect(String serialPort, int baudRate, int mode) {
-        if (this.device.type() != 0) {
+        if (this.device.type() != Type_SerialPort) {
             return -1;
         }
-        String param = String.format(TelrinixTool.ALLATORIxDEMO(""), serialPort, Integer.valueOf(baudRate),
-                Integer.valueOf(mode));
+        String param = String.format(TelrinixTool.ALLATORIxDEMO(""), serialPort, baudRate, mode);
         int result = openPort(param);
         if (result != 0) {
             Log.e(EMPTY_TEXT, FutureThreadPool.ALLATORIxDEMO("") + param + TelrinixTool.ALLATORIxDEMO(""));
@@ -1768,13 +1758,13 @@ public class TelrinixPrinter {
      */
     public int getPrinterList(List<String> list) {
         int type = device.type();
-        if (type == 0) {
+        if (type == Type_SerialPort) {
             return ((SerialPort) device).getPrinterList(list);
         }
-        if (type == 1) {
+        if (type == Type_USB) {
             return ((USBPort) device).getPrinterList(list);
         }
-        if (type == 3) {
+        if (type == Type_BlueTooth) {
             return ((BlueTooth) device).getPrinterList(list);
         }
         return 0;
@@ -2415,10 +2405,10 @@ public class TelrinixPrinter {
                         int attempts = 5;
                         while (attempts-- > 0) {
                             try {
-                                if (!useUdp && this.device != null && this.device.type() != 1) {
+                                if (!useUdp && this.device != null && this.device.type() != Type_USB) {
                                     sendAndReceiveUdp(resetCommand, 0, null);
                                 }
-                                if (this.device != null && this.device.type() == 1) {
+                                if (this.device != null && this.device.type() == Type_USB) {
                                     Thread.sleep(100L);
                                     USBPort usb = (USBPort) this.device;
                                     logDebug(FutureThreadPool.ALLATORIxDEMO(""));
@@ -2632,10 +2622,10 @@ public class TelrinixPrinter {
                                     int attempts = 5;
                                     while (attempts-- > 0) {
                                         try {
-                                            if (!useUdp && this.device != null && this.device.type() != 1) {
+                                            if (!useUdp && this.device != null && this.device.type() != Type_USB) {
                                                 sendAndReceiveUdp(resetCommand, 0, null);
                                             }
-                                            if (this.device != null && this.device.type() == 1) {
+                                            if (this.device != null && this.device.type() == Type_USB) {
                                                 USBPort usb = (USBPort) this.device;
                                                 logDebug(TelrinixTool.ALLATORIxDEMO(""));
                                                 usb.changePecr(true);

@@ -920,12 +920,7 @@ public class TelrinixPrinter {
             } catch (Exception e) {
                 return false;
             }
-            try {
-                logDebug(TelrinixTool.ALLATORIxDEMO(""));
-                return true;
-            } catch (Exception e) {
-                return true;
-            }
+            logDebug(TelrinixTool.ALLATORIxDEMO(""));
         }
         return true;
     }
@@ -938,7 +933,7 @@ public class TelrinixPrinter {
     private boolean sendWithRetry(byte[] data) {
         byte[] ret = new byte[128];
         int timeout;
-        if (connectType != 2 && connectType != 4) {
+        if (connectType != Type_Ethernet && connectType != Type_WiFi) {
             timeout = 600;
         } else {
             timeout = 1500;
@@ -1459,12 +1454,10 @@ public class TelrinixPrinter {
         byte[] line = new byte[rowBytes];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int index = width * y + x;
-                int color = pixels[index];
+                int color = pixels[width * y + x];
                 byte bit = grayBit((0xff0000 & color) >> 16, (0xff00 & color) >> 8, color & 0xff);
                 int pos = y * rowBytes + x / 8;
-                byte old = data[pos];
-                data[pos] = (byte) ((bit << (7 - x % 8)) | old);
+                data[pos] |= bit << (7 - x % 8);
                 line[x / 8] = data[pos];
             }
         }
@@ -1855,7 +1848,6 @@ public class TelrinixPrinter {
     }
 
     public boolean printBitmap(Bitmap bm, int widthMode, int alignMode) {
-        bm.getWidth();
         int maxWidth = widthMode == 0 ? 384 : 576;
         byte[] arrays = buildRasterData(bm, widthMode, 0, 0, alignMode);
         logDebug(FutureThreadPool.ALLATORIxDEMO("") + arrays.length);
@@ -1864,7 +1856,6 @@ public class TelrinixPrinter {
     }
 
     public boolean printBitmap(Bitmap bm, int rasterMode, int widthMode, int deltaLine) {
-        bm.getWidth();
         int maxWidth = widthMode == 0 ? 384 : 576;
         byte[] arrays = buildRasterData(bm, widthMode, rasterMode, 0);
         logDebug(FutureThreadPool.ALLATORIxDEMO("") + arrays.length);
@@ -2316,12 +2307,8 @@ public class TelrinixPrinter {
         updating = true;
         TelrinixPrinterFile file = TelrinixPrinterFile.getInstance();
         byte[] resetCommand = {};
-        boolean isTelrinixAddress;
         if (lastAddress != null) {
             logDebug(FutureThreadPool.ALLATORIxDEMO("") + lastAddress);
-            isTelrinixAddress = lastAddress.contains(TelrinixTool.ALLATORIxDEMO(""));
-        } else {
-            isTelrinixAddress = false;
         }
         int count = file.TelrinixOpen(path, 3);
         logDebug(FutureThreadPool.ALLATORIxDEMO("") + count);
@@ -2357,9 +2344,6 @@ public class TelrinixPrinter {
                     logDebug(TelrinixTool.ALLATORIxDEMO("") + index + FutureThreadPool.ALLATORIxDEMO("") + count
                             + TelrinixTool.ALLATORIxDEMO("") + sendLen + FutureThreadPool.ALLATORIxDEMO("")
                             + bytesToHexString(sendData, sendLen));
-                    if (!isTelrinixAddress) {
-                        boolean nameChecked = firmwareOk;
-                    }
                     if (sendData != null) {
                         if (index > 0) {
                             int remain = index % 1;
@@ -2785,41 +2769,41 @@ public class TelrinixPrinter {
         private byte[] lastBytes = new byte[8];
 
         private String describe() {
-            return new StringBuilder(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+            return new StringBuilder(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(bStatusChanged).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(bAdChanged).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(bTelrinixPrinterErr).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(isOk)
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(isOk)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(isNoPaper)
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(isNoPaper)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(bPaperNotToken).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(bBusy)
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(bBusy)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(heaterTooHot).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(bRollLose)
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(bRollLose)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(bHeaderSnapOpen).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(bAlignErr)
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(bAlignErr)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(bRollLose)
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(bRollLose)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(bCutterOverTemp).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(bCoverOpen).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(isMemoryOut).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(isPaperNearEnd).append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(iAdFront)
                     .append(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(iAdBack)
+                    .append(bCoverOpen).append(FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(isMemoryOut).append(FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(isPaperNearEnd).append(FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(iAdFront)
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).append(iAdBack)
                     .append(FutureThreadPool.ALLATORIxDEMO("")).toString();
         }
 
@@ -2902,15 +2886,15 @@ public class TelrinixPrinter {
                 if (!isOk) {
                     logDebug(new StringBuilder(FutureThreadPool.ALLATORIxDEMO(""))
                             .append(isMemoryOut)
-                            .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                            .append(FutureThreadPool.ALLATORIxDEMO(""))
                             .append(isNoPaper).append(FutureThreadPool.ALLATORIxDEMO(""))
                             .append(isPowerLow)
-                            .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                            .append(FutureThreadPool.ALLATORIxDEMO(""))
                             .append(coverIsOpened).append(FutureThreadPool.ALLATORIxDEMO(""))
                             .append(heaterTooHot)
-                            .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).append(isBusy)
+                            .append(FutureThreadPool.ALLATORIxDEMO("")).append(isBusy)
                             .append(FutureThreadPool.ALLATORIxDEMO("")).append(isPaperNearEnd)
-                            .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                            .append(FutureThreadPool.ALLATORIxDEMO(""))
                             .append(cutterError).toString());
                 }
             }
@@ -2927,7 +2911,7 @@ public class TelrinixPrinter {
                     }
                     if ((bytes[3] & 0x40) != 0) {
                         bTelrinixPrinterErr = true;
-                        logDebug(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("") + bytes[3]);
+                        logDebug(FutureThreadPool.ALLATORIxDEMO("") + bytes[3]);
                         hasError = true;
                     } else {
                         bTelrinixPrinterErr = false;
@@ -2941,7 +2925,7 @@ public class TelrinixPrinter {
                     }
                     if ((bytes[1] & 4) != 0) {
                         bCutterOverTemp = true;
-                        logDebug(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""));
+                        logDebug(FutureThreadPool.ALLATORIxDEMO(""));
                         hasError = true;
                     } else {
                         bCutterOverTemp = false;
@@ -2955,7 +2939,7 @@ public class TelrinixPrinter {
                     }
                     if ((bytes[4] & 2) != 0) {
                         bBusy = true;
-                        logDebug(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""));
+                        logDebug(FutureThreadPool.ALLATORIxDEMO(""));
                         hasError = true;
                     } else {
                         bBusy = false;
@@ -2969,7 +2953,7 @@ public class TelrinixPrinter {
                     }
                     if ((bytes[4] & 8) != 0) {
                         bPaperNotToken = true;
-                        logDebug(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""));
+                        logDebug(FutureThreadPool.ALLATORIxDEMO(""));
                         hasError = true;
                     } else {
                         bPaperNotToken = false;
@@ -2991,7 +2975,7 @@ public class TelrinixPrinter {
                 }
             }
             if (anyChanged) {
-                logDebug(new StringBuilder(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                logDebug(new StringBuilder(FutureThreadPool.ALLATORIxDEMO(""))
                         .append(TelrinixPrinter.bytesToHexString(bytes, len))
                         .append(FutureThreadPool.ALLATORIxDEMO("")).append(describe()).toString());
             }
@@ -3001,21 +2985,21 @@ public class TelrinixPrinter {
         @Override
         public String toString() {
             return new StringBuilder(FutureThreadPool.ALLATORIxDEMO(""))
-                    .append(coverIsOpened).append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(coverIsOpened).append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(isNoPaper)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(cutterError)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(heaterTooHot)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(isBusy)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(isMemoryOut)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(isPowerLow)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO(""))
+                    .append(FutureThreadPool.ALLATORIxDEMO(""))
                     .append(FutureThreadPool.ALLATORIxDEMO("")).append(isPaperNearEnd)
-                    .append(com.telrinix.networt.FutureThreadPool.ALLATORIxDEMO("")).toString();
+                    .append(FutureThreadPool.ALLATORIxDEMO("")).toString();
         }
     }
 }

@@ -82,27 +82,25 @@ public class CommThread extends Thread {
     public CommThread(ComDevice device, CommmThreadListener listener) {
         this.comDevice = device;
         this.listener = listener;
-        if (device.type() == 2 || device.type() == 4) {
+        if (device.type() == ComDevice.Ethernet || device.type() == ComDevice.WiFi) {
             setFullPrint();
-        } else if (device.type() == 1) {
+        } else if (device.type() == ComDevice.USB) {
             useSmallPages();
         }
         this.noListener = this.listener == null;
         log("", TelrinixTool.unscramble("") + device.type() + St_PrinterRecorder.unscramble("") + this.pageCount + TelrinixTool.unscramble("") + this.multiPage + St_PrinterRecorder.unscramble("") + this.fullPrintMode);
     }
 
-    public CommThread(ComDevice device, TelrinixDevice seiralPort, CommmThreadListener listener) {
+    public CommThread(ComDevice device, TelrinixDevice telrinixDevice, CommmThreadListener listener) {
         this.comDevice = device;
         this.listener = listener;
-        this.device = seiralPort;
-        this.hasDevice = seiralPort != null;
+        this.device = telrinixDevice;
+        this.hasDevice = telrinixDevice != null;
         if (this.hasDevice) {
             this.deviceBuffer = new byte[64];
         }
-        if (device.type() == 2 || device.type() == 4) {
+        if (device.type() == ComDevice.Ethernet || device.type() == ComDevice.WiFi) {
             setFullPrint();
-        } else {
-            device.type();
         }
         this.noListener = this.listener == null;
         log("", TelrinixTool.unscramble("") + device.type() + St_PrinterRecorder.unscramble("") + this.pageCount + TelrinixTool.unscramble("") + this.multiPage + St_PrinterRecorder.unscramble("") + this.fullPrintMode);
@@ -110,9 +108,9 @@ public class CommThread extends Thread {
 
     public CommThread(ComDevice device) {
         this.comDevice = device;
-        if (device.type() == 2 || device.type() == 4) {
+        if (device.type() == ComDevice.Ethernet || device.type() == ComDevice.WiFi) {
             setFullPrint();
-        } else if (device.type() == 1) {
+        } else if (device.type() == ComDevice.USB) {
             useSmallPages();
         }
         this.noListener = this.listener == null;
@@ -165,8 +163,7 @@ public class CommThread extends Thread {
     private int readResponse(int timeout, int status) {
         int len = -1;
         try {
-            int len2 = readBytes(this.recvBuffer, 1024, timeout, status == 16 ? 13 : -1);
-            len = len2;
+            len = readBytes(this.recvBuffer, 1024, timeout, status == 16 ? 13 : -1);
             if (len <= 0) {
                 this.errorCount++;
                 return len;
@@ -254,14 +251,12 @@ public class CommThread extends Thread {
     }
 
     private String timeStamp() {
-        Long nowTime = Long.valueOf(System.currentTimeMillis());
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(nowTime.longValue());
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
-        int millis = calendar.get(14);
-        String hhmmss = String.format(St_PrinterRecorder.unscramble(""), Integer.valueOf(minute), Integer.valueOf(second), Integer.valueOf(millis));
-        return hhmmss;
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int millis = calendar.get(Calendar.MILLISECOND);
+        return String.format(St_PrinterRecorder.unscramble(""), minute, second, millis);
     }
 
     // Reverses an alternating two-key XOR applied from the end of the string
@@ -373,8 +368,8 @@ public class CommThread extends Thread {
         int size = this.pendingQueue.size();
         if (size > 0) {
             if (size <= 1 || ((!this.multiPage || this.urgent) && !this.fullPrintMode)) {
-                byte[] data2 = this.pendingQueue.get(0);
-                if (this.pendingFlags.get(0).booleanValue()) {
+                data = this.pendingQueue.get(0);
+                if (this.pendingFlags.get(0)) {
                     this.waitingFlag = true;
                     this.waitCounter = 0;
                 }
@@ -385,7 +380,6 @@ public class CommThread extends Thread {
                 if (!this.hasPending) {
                     this.idleTicks = 0;
                 }
-                data = data2;
             } else {
                 // Merge up to pageCount queued blocks into a single write
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -429,9 +423,7 @@ public class CommThread extends Thread {
                         this.pendingBlock = new byte[this.currentBlock.length - written];
                         System.arraycopy(this.currentBlock, written, this.pendingBlock, 0, this.pendingBlock.length);
                     } else {
-                        int i = this.retryCount;
-                        this.retryCount = i + 1;
-                        if (i < 3) {
+                        if (this.retryCount++ < 3) {
                             this.pendingBlock = this.currentBlock;
                         } else {
                             this.pendingBlock = null;
@@ -492,7 +484,7 @@ public class CommThread extends Thread {
                 if (this.currentBlock != null && this.retryLeft > 0 && this.sentBytes < this.maxBytes && !this.urgent) {
                     continue;
                 }
-                log("", St_PrinterRecorder.unscramble("") + (this.currentBlock == null ? TelrinixTool.unscramble("") : Integer.valueOf(this.currentBlock.length)) + St_PrinterRecorder.unscramble("") + this.retryLeft + TelrinixTool.unscramble("") + this.sentBytes + St_PrinterRecorder.unscramble("") + this.maxBytes + TelrinixTool.unscramble("") + this.urgent);
+                log("", St_PrinterRecorder.unscramble("") + (this.currentBlock == null ? TelrinixTool.unscramble("") : String.valueOf(this.currentBlock.length)) + St_PrinterRecorder.unscramble("") + this.retryLeft + TelrinixTool.unscramble("") + this.sentBytes + St_PrinterRecorder.unscramble("") + this.maxBytes + TelrinixTool.unscramble("") + this.urgent);
                 this.urgent = false;
                 if (!this.multiPage) {
                     break;
@@ -517,18 +509,12 @@ public class CommThread extends Thread {
         try {
             long start = System.currentTimeMillis();
             int i = 0;
-            while (true) {
-                int i2 = i + 1;
-                if (i < 50) {
-                    long span = System.currentTimeMillis() - start;
-                    if (hasPendingData() && span < 2500) {
-                        wait(50L);
-                        i = i2;
-                    } else {
-                        log("", St_PrinterRecorder.unscramble("") + i2 + TelrinixTool.unscramble("") + span + St_PrinterRecorder.unscramble("") + hasPendingData());
-                        break;
-                    }
+            while (i++ < 50) {
+                long span = System.currentTimeMillis() - start;
+                if (hasPendingData() && span < 2500) {
+                    wait(50L);
                 } else {
+                    log("", St_PrinterRecorder.unscramble("") + i + TelrinixTool.unscramble("") + span + St_PrinterRecorder.unscramble("") + hasPendingData());
                     break;
                 }
             }
@@ -573,11 +559,11 @@ public class CommThread extends Thread {
         if (this.running) {
             if (waitData) {
                 this.pendingQueue.add(0, data);
-                this.pendingFlags.add(0, Boolean.valueOf(waitData));
+                this.pendingFlags.add(0, waitData);
                 this.urgent = true;
             } else {
                 this.pendingQueue.add(data);
-                this.pendingFlags.add(Boolean.valueOf(waitData));
+                this.pendingFlags.add(waitData);
             }
             this.hasPending = true;
             PPXLogUtil.logd(TelrinixTool.unscramble("") + data.length + St_PrinterRecorder.unscramble("") + hexDump(data, data.length) + TelrinixTool.unscramble("") + waitData);
@@ -614,7 +600,7 @@ public class CommThread extends Thread {
             Log.e(EMPTY_STRING, timeStamp() + TelrinixTool.unscramble("") + e2.toString());
         }
         this.waitingFlag = false;
-        PPXLogUtil.logd(St_PrinterRecorder.unscramble("") + (data == null ? TelrinixTool.unscramble("") : Integer.valueOf(data.length)));
+        PPXLogUtil.logd(St_PrinterRecorder.unscramble("") + (data == null ? TelrinixTool.unscramble("") : String.valueOf(data.length)));
         return data;
     }
 
@@ -664,7 +650,7 @@ public class CommThread extends Thread {
         super.run();
         log("", TelrinixTool.unscramble("") + this.noListener);
         while (this.running) {
-            if (this.telrinixFlagSet && (this.comDevice.type() != 3 || this.hasPending || this.idleTicks++ < this.maxWaitCycles)) {
+            if (this.telrinixFlagSet && (this.comDevice.type() != ComDevice.BlueTooth || this.hasPending || this.idleTicks++ < this.maxWaitCycles)) {
                 if (this.connected && ((this.urgent && !this.hasDevice) || this.waitingFlag || this.noListener || (!this.busy && this.retryLeft > 0 && this.sentBytes < this.maxBytes && !(this.hasPending ^ this.lastPending)))) {
                     if (this.waitingFlag && this.waitCounter++ > 150) {
                         this.waitingFlag = false;
@@ -783,11 +769,9 @@ public class CommThread extends Thread {
                         sub = new byte[buf.length - sum];
                         System.arraycopy(buf, sum, sub, 0, sub.length);
                         log("", String.valueOf(this.writeRetries - retry) + TelrinixTool.unscramble("") + buf.length + St_PrinterRecorder.unscramble("") + len + TelrinixTool.unscramble("") + sum + St_PrinterRecorder.unscramble("") + sub.length);
-                        int retry2 = retry - 1;
-                        if (retry <= 0) {
+                        if (retry-- <= 0) {
                             break;
                         }
-                        retry = retry2;
                     } else {
                         break;
                     }

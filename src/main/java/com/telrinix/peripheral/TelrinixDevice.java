@@ -21,7 +21,7 @@ import java.util.List;
 public class TelrinixDevice {
 	
 	static {
-		System. loadLibrary(FutureThreadPool.decodeString(""));
+		System.loadLibrary(FutureThreadPool.decodeString(""));
 	}
 
 	public static final int LCDTYPE_CD9  = 0 ;
@@ -133,7 +133,7 @@ public class TelrinixDevice {
             len1 = Math.min(len2, outLen);
             System.arraycopy(recvBuffer, 0, out, 0, len1);
         }
-        logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(len1).append(FutureThreadPool.decodeString("")).append(len2).append(St_PrinterRecorder.decodeString("")).append(outLen).toString());
+        logDebug(St_PrinterRecorder.decodeString("") + len1 + FutureThreadPool.decodeString("") + len2 + St_PrinterRecorder.decodeString("") + outLen);
         return len1;
 	}
 
@@ -148,7 +148,7 @@ public class TelrinixDevice {
 	private synchronized int updateOpenCount(boolean bOpen) {
 		if (bOpen){
 			openCount ++;
-			logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(openCount).toString());
+			logDebug(St_PrinterRecorder.decodeString("") + openCount);
 			return openCount;			
 		}else{
 			if (openCount > 0) {
@@ -196,7 +196,7 @@ public class TelrinixDevice {
 		try{
 			return new String(in, 0, length, St_PrinterRecorder.decodeString(""));
 		}catch (Exception ex) {
-			logError(new StringBuilder(FutureThreadPool.decodeString("")).append(ex.toString()).toString());
+			logError(FutureThreadPool.decodeString("") + ex.toString());
 		}
 		return "";
 	}
@@ -233,9 +233,7 @@ public class TelrinixDevice {
 	}
 
 	void postMessage(int what, int arg1, String str){
-		Handler handler1 = handler;
-		Message message = handler1.obtainMessage(what, arg1, 0, str);
-		handler1.sendMessage(message);
+		handler.sendMessage(handler.obtainMessage(what, arg1, 0, str));
 	}
 	private void putInt(int value, byte[] buffer) {
 		putBytes(value, buffer, 0, 4, true);						
@@ -266,7 +264,7 @@ public class TelrinixDevice {
 		logDebug(String.valueOf(textPrefix) + St_PrinterRecorder.decodeString("") + length + FutureThreadPool.decodeString("") + hexDump(data, 0, length));
 	}
 	private void controlCommThread(boolean isStart){
-		PPXLogUtil.logd(new StringBuilder(St_PrinterRecorder.decodeString("")).append(isStart).toString());
+		PPXLogUtil.logd(St_PrinterRecorder.decodeString("") + isStart);
 		retryCount = 0;
 		if(isStart){
 			if(commThread == null){
@@ -358,7 +356,7 @@ public class TelrinixDevice {
 				result =  !isAlnumToken(in, inLen, findPos);
 			}
 			if ( result ) {
-				logDebug(new StringBuilder(FutureThreadPool.decodeString("")).append(inLen).toString());
+				logDebug(FutureThreadPool.decodeString("") + inLen);
 				break;
 			}
 		}
@@ -400,22 +398,21 @@ public class TelrinixDevice {
 				}
 			}
 		}
-		logDebug(new StringBuilder(FutureThreadPool.decodeString("")).append(result == null? St_PrinterRecorder.decodeString("") : String.valueOf(result.length)).toString());
+		logDebug(FutureThreadPool.decodeString("") + (result == null? St_PrinterRecorder.decodeString("") : String.valueOf(result.length)));
 		return result;
 	}
 
 
     public synchronized int sendAndReceive(byte[] data, int timeout, byte[] out) {
 		int result = Err_Device;
-		byte[] response = null;
-		response = transceive(data, timeout);
+		byte[] response = transceive(data, timeout);
 		if (timeout<=0){
 			result = data.length;
 		}else if (response != null) {
 			result = response.length > out.length ? out.length: response.length;
 			System.arraycopy(response, 0, out, 0, result);
 		}
-		logDebug(new StringBuilder(FutureThreadPool.decodeString("")).append(result).toString());
+		logDebug(FutureThreadPool.decodeString("") + result);
 		return result;
 	}
     private final byte[] header = {(byte)0x62,0,0,0x10};
@@ -464,8 +461,8 @@ public class TelrinixDevice {
 		}else {
 			int devHeight = GetHeight();
 			int devWidth = GetWidth();
-			logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(devWidth).append(FutureThreadPool.decodeString("")).append(devHeight)
-					.append(St_PrinterRecorder.decodeString("")).append(bmp.getWidth()).append(FutureThreadPool.decodeString("")).append(bmp.getHeight()).toString());
+			logDebug(St_PrinterRecorder.decodeString("") + devWidth + FutureThreadPool.decodeString("") + devHeight
+					+ St_PrinterRecorder.decodeString("") + bmp.getWidth() + FutureThreadPool.decodeString("") + bmp.getHeight());
 			if(devHeight <= 0 || devWidth <= 0) {
 				return ret;
 			}
@@ -507,9 +504,9 @@ public class TelrinixDevice {
 
 				if (( index == interval -1 ) || (y== maxHeight -1)) {
 					statusCode = sendCommand(cmdWriteBitmap,rowNum + 1,data,(index+1) * iArrLenBytes,null,0);
-					logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(statusCode).append(FutureThreadPool.decodeString("")).append(y)
-							.append(St_PrinterRecorder.decodeString("")).append(maxHeight).append(FutureThreadPool.decodeString("")).append(interval)
-							.append(St_PrinterRecorder.decodeString("")).append(rowNum).append(FutureThreadPool.decodeString("")).append(index).toString());
+					logDebug(St_PrinterRecorder.decodeString("") + statusCode + FutureThreadPool.decodeString("") + y
+							+ St_PrinterRecorder.decodeString("") + maxHeight + FutureThreadPool.decodeString("") + interval
+							+ St_PrinterRecorder.decodeString("") + rowNum + FutureThreadPool.decodeString("") + index);
 					if (statusCode < 0) {
 						return statusCode;
 					}
@@ -676,14 +673,13 @@ public class TelrinixDevice {
                 return null;
             }
         }else{
-            logError(new StringBuilder(St_PrinterRecorder.decodeString("")).append(length).toString());
+            logError(St_PrinterRecorder.decodeString("") + length);
             return null;
         }
 	}
 
 	public byte[] ReadPrinterStatus(byte[] cmd) {
-		byte[] result = transceive(cmd,150);
-		return result;
+		return transceive(cmd,150);
 	}
 
 	/**
@@ -728,7 +724,7 @@ public class TelrinixDevice {
             ret = Err_Device ;
         }
 
-        logDebug(new StringBuilder(FutureThreadPool.decodeString("")).append(ret).append(St_PrinterRecorder.decodeString("")).append(debug).toString());
+        logDebug(FutureThreadPool.decodeString("") + ret + St_PrinterRecorder.decodeString("") + debug);
         return ret;
     }
 	
@@ -741,15 +737,15 @@ public class TelrinixDevice {
 				byte[] data  = new byte[dataLen];
 				putInt(lowVoltage, data);
 				ret = sendCommand(CMD_DEV_LOWPOWER_SET, data,dataLen,buffer,buffer.length);
-				logDebug(new StringBuilder(FutureThreadPool.decodeString("")).append(lowVoltage).append(St_PrinterRecorder.decodeString("")).append(ret).toString());
+				logDebug(FutureThreadPool.decodeString("") + lowVoltage + St_PrinterRecorder.decodeString("") + ret);
 			   	Close();
 			}
 		}
 		return ret;
 	}
 
-	public int SetBacklight(boolean isTerminate) {
-		return sendCommand(cmdSetBacklight, new byte[]{(byte) (isTerminate ? 1 : 0)}, 1);
+	public int SetBacklight(boolean on) {
+		return sendCommand(cmdSetBacklight, new byte[]{(byte) (on ? 1 : 0)}, 1);
 	}
 
 	public int SetContrast(int contrast) {
@@ -783,8 +779,7 @@ public class TelrinixDevice {
 		
 		String result = "";
 		if (Open(null) == 0){
-			int len = 0;
-			len = sendCommand(cmdGetSerial, null, 0,buffer,buffer.length);
+			int len = sendCommand(cmdGetSerial, null, 0,buffer,buffer.length);
 			if(len > 0){
 				len = sendCommand(cmdGetSerialLength, null, 0, buffer,buffer.length);
 				if (len > 0){
@@ -799,8 +794,7 @@ public class TelrinixDevice {
     public String GetSerialNumberNew(){
         String result = "";
         if (Open(null) == 0){
-            int len = 0;
-            len = sendCommand(cmdGetSerialNew, null, 0,buffer,buffer.length);
+            int len = sendCommand(cmdGetSerialNew, null, 0,buffer,buffer.length);
             if(len > 0){
                 result = bytesToString(buffer, len);
             }
@@ -812,13 +806,12 @@ public class TelrinixDevice {
 		int ret = Err_Device;
 		if (sn != null && !sn.isEmpty() 
 				&& Open(null) == 0) {
-			byte[] sendData = new byte[0];
 			byte[] snData = sn.getBytes();
-			sendData = new byte[snData.length + 1];
+			byte[] sendData = new byte[snData.length + 1];
 			Arrays.fill(sendData,(byte)0);
 			System.arraycopy(snData, 0, sendData, 0, snData.length);
 			ret = sendCommand(cmdSetSerial, sendData, sendData.length,buffer,buffer.length);
-			logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(sn).append(FutureThreadPool.decodeString("")).append(ret).toString());
+			logDebug(St_PrinterRecorder.decodeString("") + sn + FutureThreadPool.decodeString("") + ret);
 			ret = sendCommand(cmdGetSerialCheck, null, 0, buffer,buffer.length);
 			logDebug(St_PrinterRecorder.decodeString("") + ret);			
 			Close();
@@ -834,13 +827,12 @@ public class TelrinixDevice {
 
 		int ret = Err_Device;
 		if (sn != null && !sn.isEmpty() && Open(null) == 0) {
-			byte[] sendData;
 			byte[] snData = sn.getBytes();
-			sendData = new byte[snData.length +(isSetLength?1:0)];
+			byte[] sendData = new byte[snData.length +(isSetLength?1:0)];
 			Arrays.fill(sendData, (byte) 0); // for null last
 			System.arraycopy(snData, 0, sendData, 0, snData.length);
 			ret = sendCommand(cmdSetSerialNew, sendData, sendData.length, buffer, buffer.length);
-			logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(sn).append(FutureThreadPool.decodeString("")).append(ret).toString());
+			logDebug(St_PrinterRecorder.decodeString("") + sn + FutureThreadPool.decodeString("") + ret);
 			Close();
 			return ret;
 		}
@@ -852,8 +844,7 @@ public class TelrinixDevice {
 		
 		byte[] result = null;
 		if (Open(null) == 0){
-			int len = 0;
-			len = sendCommand(cmdGetMachineCode, null, 0,buffer,buffer.length);
+			int len = sendCommand(cmdGetMachineCode, null, 0,buffer,buffer.length);
 			if(len > 0){
 				len = sendCommand(cmdGetMachineCodeLength, null, 0,buffer,buffer.length);
 				if (len > 0){
@@ -872,8 +863,7 @@ public class TelrinixDevice {
 				&& machineCode.length > 0 
 				&& Open(null) == 0) {
 			
-			int len = 0;
-			len = sendCommand(cmdSetMachineCode, machineCode, machineCode.length,buffer,buffer.length);
+			int len = sendCommand(cmdSetMachineCode, machineCode, machineCode.length,buffer,buffer.length);
 			logDebug(FutureThreadPool.decodeString("") + len);
 			
 			if (len >= 0){
@@ -1174,7 +1164,7 @@ public class TelrinixDevice {
 				status = 1;
 			}
 			Close();
-			logDebug(new StringBuilder(St_PrinterRecorder.decodeString("")).append(len).append(FutureThreadPool.decodeString("")).append(info.iSpeed).append(St_PrinterRecorder.decodeString("")).append(info.iPrnLength).append(FutureThreadPool.decodeString("")).append(info.iCutCnt).toString());
+			logDebug(St_PrinterRecorder.decodeString("") + len + FutureThreadPool.decodeString("") + info.iSpeed + St_PrinterRecorder.decodeString("") + info.iPrnLength + FutureThreadPool.decodeString("") + info.iCutCnt);
 		}
 		return status > 0;		
 	}
@@ -1205,18 +1195,16 @@ public class TelrinixDevice {
 				code = 0;
 			}
 		}
-		int len = 0;
-
-        len = toUnsigned(data[10]) + toUnsigned(data[11]) * 256;
+        int len = toUnsigned(data[10]) + toUnsigned(data[11]) * 256;
         if(len <= 0) {
             return code;
         }
         if(dataLen < (13 + len + 2)) {
-            logError(new StringBuilder(St_PrinterRecorder.decodeString("")).append(13 + len + 2).append(FutureThreadPool.decodeString("")).append(dataLen).toString());
+            logError(St_PrinterRecorder.decodeString("") + (13 + len + 2) + FutureThreadPool.decodeString("") + dataLen);
             return code;
         }
         if(len > recvDataLen) {
-            logError(new StringBuilder(St_PrinterRecorder.decodeString("")).append(len).append(FutureThreadPool.decodeString("")).append(recvDataLen).toString());
+            logError(St_PrinterRecorder.decodeString("") + len + FutureThreadPool.decodeString("") + recvDataLen);
             return code;
         }
         System.arraycopy(data, 13, recvData, 0, len);

@@ -146,7 +146,7 @@ public class CommUdp  implements ComDevice {
 	}
 	@Override
 	public int type() {
-		return 5;
+		return Udp;
 	}
 
 	@Override

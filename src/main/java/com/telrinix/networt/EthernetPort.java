@@ -151,7 +151,7 @@ public class EthernetPort  implements ComDevice {
 
 	@Override
 	public int type() {
-		return 2;
+		return Ethernet;
 	}
 
 	@Override

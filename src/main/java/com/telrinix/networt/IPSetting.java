@@ -91,7 +91,7 @@ public class IPSetting {
                 byte[] sendData = new byte[17];
                 Arrays.fill(sendData, (byte) 0);
                 System.arraycopy(this.commandPrefix, 0, sendData, 0, this.commandPrefix.length);
-                int pos = 0 + this.commandPrefix.length;
+                int pos = this.commandPrefix.length;
                 System.arraycopy(macBytes, 0, sendData, pos, macBytes.length);
                 pos += macBytes.length;
                 sendData[pos] = (byte) 65;
@@ -114,7 +114,7 @@ public class IPSetting {
                 byte[] sendData = new byte[29];
                 Arrays.fill(sendData, (byte) 0);
                 System.arraycopy(this.commandPrefix, 0, sendData, 0, this.commandPrefix.length);
-                int pos = 0 + this.commandPrefix.length;
+                int pos = this.commandPrefix.length;
                 System.arraycopy(macBytes, 0, sendData, pos, macBytes.length);
                 pos += macBytes.length;
                 int pos2 = pos + 1;
@@ -123,7 +123,6 @@ public class IPSetting {
                 pos2 += ipArray.length;
                 System.arraycopy(gatewayArray, 0, sendData, pos2, gatewayArray.length);
                 System.arraycopy(maskArray, 0, sendData, pos2 + gatewayArray.length, maskArray.length);
-                pos2 = maskArray.length;
                 isSuccess = sendAndVerify(sendData, macBytes);
             }
         }
@@ -156,7 +155,7 @@ public class IPSetting {
         List<String> result = splitFields(ip);
         if (result != null && result.size() == 4) {
             for (int i = 0; i < ipBytes.length; i++) {
-                ipBytes[i] = (byte) Integer.valueOf(result.get(i), 10).intValue();
+                ipBytes[i] = (byte) Integer.parseInt(result.get(i));
             }
             return ipBytes;
         }
@@ -168,7 +167,7 @@ public class IPSetting {
         String[] parts = mac.split(TelrinixTool.decrypt(""));
         if (parts != null && parts.length == macBytes.length) {
             for (int i = 0; i < macBytes.length; i++) {
-                macBytes[i] = (byte) Integer.valueOf(parts[i], 16).intValue();
+                macBytes[i] = (byte) Integer.parseInt(parts[i], 16);
             }
             return macBytes;
         }
@@ -176,9 +175,9 @@ public class IPSetting {
     }
 
     private boolean sendAndVerify(byte[] data, byte[] mac) {
-        Future future = FutureThreadPool.getInstance().executeTask(new SendCheckTask(this, data, mac));
+        Future<Boolean> future = FutureThreadPool.getInstance().executeTask(new SendCheckTask(this, data, mac));
         try {
-            return (Boolean) future.get();
+            return future.get();
         } catch (Exception e) {
             return false;
         }
@@ -294,12 +293,12 @@ public class IPSetting {
                     fieldCount++;
                     if (fieldCount == 2) {
                         if (i + 6 < readSize) {
-                            hostName = new StringBuilder(String.valueOf(hostName)).append(toHex(readBytes, i + 1, 6, TelrinixTool.decrypt(""))).toString();
+                            hostName += toHex(readBytes, i + 1, 6, TelrinixTool.decrypt(""));
                         }
                     } else if (fieldCount == 3) {
                         int size = readSize - i;
                         if (size - 1 > 7) {
-                            hostName = new StringBuilder(String.valueOf(hostName)).append(LogThread.decrypt("")).append(new String(readBytes, i + 1, size - 1)).toString();
+                            hostName += LogThread.decrypt("") + new String(readBytes, i + 1, size - 1);
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class PPXLogUtil {
                     writer.flush();
                 }
                 // rotate the log once it grows past the size limit
-                if (currentFile.length() > 4194304) {
+                if (currentFile.length() > maxLogSize) {
                     if (backupFile == null) {
                         backupFile = new File(logDirectory, backupFileName);
                     }
@@ -90,7 +90,7 @@ public class PPXLogUtil {
     }
 
     public static void error(int error) {
-        error(defaultTag, new StringBuilder(String.valueOf(error)).toString());
+        error(defaultTag, String.valueOf(error));
     }
 
     public static void error(String TAG, String msg) {

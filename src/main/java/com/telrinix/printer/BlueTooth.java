@@ -125,6 +125,6 @@ public class BlueTooth implements ComDevice {
 
     @Override
     public int type() {
-        return 3;
+        return ComDevice.BlueTooth;
     }
 }

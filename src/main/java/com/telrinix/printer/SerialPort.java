@@ -60,6 +60,6 @@ public class SerialPort implements ComDevice {
 
     @Override
     public int type() {
-        return 0;
+        return ComDevice.SerialPort;
     }
 }

@@ -136,7 +136,7 @@ public class TelrinixPrinterManager {
 
     static String formatPrinterName(int type, String name) {
         switch (type) {
-            case 1:
+            case BluetoothDevice.DEVICE_TYPE_CLASSIC:
                 if (name == null || name.isEmpty())
                     return FutureThreadPool.decodeString("");
 
@@ -145,7 +145,7 @@ public class TelrinixPrinterManager {
 
                 return FutureThreadPool.decodeString("") + name;
 
-            case 2:
+            case BluetoothDevice.DEVICE_TYPE_LE:
                 if (name == null || name.isEmpty())
                     return LogThread.decodeString("");
 
@@ -154,7 +154,7 @@ public class TelrinixPrinterManager {
 
                 return LogThread.decodeString("") + name;
 
-            case 3:
+            case BluetoothDevice.DEVICE_TYPE_DUAL:
                 if (name == null || name.isEmpty())
                     return FutureThreadPool.decodeString("");
 
@@ -221,14 +221,14 @@ public class TelrinixPrinterManager {
     public static int getPrinterList(List<String> printerList, int portType, Context context) {
         appContext = context;
         switch (portType) {
-            case 0:
+            case Type_SerialPort:
                 return 0;
-            case 1:
+            case Type_USB:
                 return getPrinterListUsb(printerList, context);
-            case 3:
+            case Type_BlueTooth:
                 return getBluetoothPrinterList(printerList);
-            case 2:
-            case 4:
+            case Type_Ethernet:
+            case Type_WiFi:
                 return getNetworkPrinterList(printerList, context);
             default:
                 return 0;
@@ -274,13 +274,8 @@ public class TelrinixPrinterManager {
 
                 if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
 
-                    String productIdString;
-                    int productId = usbDevice.getProductId();
-                    productIdString = Integer.toHexString(productId);
-
-                    int vendorId = usbDevice.getVendorId();
-                    String vendorIdString;
-                    vendorIdString = (Integer.toHexString(vendorId));
+                    String productIdString = Integer.toHexString(usbDevice.getProductId());
+                    String vendorIdString = Integer.toHexString(usbDevice.getVendorId());
 
                     String item = vendorIdString + FutureThreadPool.decodeString("") + productIdString + LogThread.decodeString("") + usbDevice.getDeviceName();
 

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -39,7 +40,7 @@ public class USBPort implements ComDevice
     private UsbInterface currentInterface;
     private UsbEndpoint outEndpoint;
     private UsbEndpoint inEndpoint;
-    private boolean isClass10Interface;
+    private boolean isCdcDataInterface;
 
     private int maxPacketSize;
     private int vendorId;
@@ -71,7 +72,7 @@ public class USBPort implements ComDevice
         this.mode = 0;
         this.maxPacketSize = 64;
         this.pecrEnabled = false;
-        this.isClass10Interface = false;
+        this.isCdcDataInterface = false;
         this.context = null;
         this.forceAllPrinters = false;
         this.permissionIntent = null;
@@ -105,7 +106,7 @@ public class USBPort implements ComDevice
         this.mode = 0;
         this.maxPacketSize = 64;
         this.pecrEnabled = false;
-        this.isClass10Interface = false;
+        this.isCdcDataInterface = false;
         this.context = null;
         this.forceAllPrinters = false;
         this.permissionIntent = null;
@@ -133,7 +134,9 @@ public class USBPort implements ComDevice
         if (usbMgr == null) {
             return -1;
         }
-        List<UsbPrinterDev> deviceList2 = deviceList == null ? new ArrayList<>() : deviceList;
+        if (deviceList == null) {
+            deviceList = new ArrayList<>();
+        }
         Iterator<UsbDevice> deviceIterator = usbMgr.getDeviceList().values().iterator();
         List<UsbPrinterDev> secondActivePrinters = new ArrayList<>();
         while (deviceIterator.hasNext()) {
@@ -147,7 +150,7 @@ public class USBPort implements ComDevice
 
                 log(TelrinixTool.ALLATORIxDEMO("") + device.getDeviceName() + LogThread.ALLATORIxDEMO("") + interfaceCount + TelrinixTool.ALLATORIxDEMO("") + device.getProductId() + LogThread.ALLATORIxDEMO("") + device.getVendorId() + TelrinixTool.ALLATORIxDEMO("") + usbInterface.getInterfaceClass());
                 if (!isForMsr) {
-                    if (usbInterface.getInterfaceClass() == 7) {
+                    if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         if (forceAllPrinters ||
                                 (device.getProductId() == 22592 && device.getVendorId() == 1155) ||
                                 (device.getProductId() == 274 && device.getVendorId() == 26488) ||
@@ -162,7 +165,7 @@ public class USBPort implements ComDevice
                             log(LogThread.ALLATORIxDEMO("") + device.getDeviceName() + TelrinixTool.ALLATORIxDEMO("") + device.getDeviceId() + LogThread.ALLATORIxDEMO("") + device.getProductId() + TelrinixTool.ALLATORIxDEMO("") + device.getVendorId() + LogThread.ALLATORIxDEMO("") + usbInterface.getInterfaceClass());
                             interfaceFound = true;
                         }
-                    } else if (usbInterface.getInterfaceClass() == 3) {
+                    } else if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID) {
                         if (((device.getProductId() == 22592 && device.getVendorId() == 1155) ||
                                 (device.getProductId() == 274 && device.getVendorId() == 26488)) &&
                                 !statusFound) {
@@ -172,8 +175,8 @@ public class USBPort implements ComDevice
                             printerDev.statusInterface = usbInterface;
                             statusFound = true;
                         }
-                    } else if ((usbInterface.getInterfaceClass() == 10 || usbInterface
-                            .getInterfaceClass() == 2)
+                    } else if ((usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA || usbInterface
+                            .getInterfaceClass() == UsbConstants.USB_CLASS_COMM)
                             && device.getProductId() == 22336 && device.getVendorId() == 1155) {
                         printerDev = new UsbPrinterDev();
                         printerDev.device = device;
@@ -191,23 +194,23 @@ public class USBPort implements ComDevice
                     }
                     if (interfaceFound) {
 
-                        deviceList2.add(printerDev);
-                        log(LogThread.ALLATORIxDEMO("") + deviceList2.size());
+                        deviceList.add(printerDev);
+                        log(LogThread.ALLATORIxDEMO("") + deviceList.size());
 
                         break;
                     }
                     if (printerDev.usbInterface != null) {
                         secondActivePrinters.add(printerDev);
                     }
-                    log(TelrinixTool.ALLATORIxDEMO("") + deviceList2.size() + LogThread.ALLATORIxDEMO(""));
+                    log(TelrinixTool.ALLATORIxDEMO("") + deviceList.size() + LogThread.ALLATORIxDEMO(""));
                     break;
-                } else if (usbInterface.getInterfaceClass() == 3 && device.getProductId() == 22353 && device.getVendorId() == 1156) {
-                    UsbPrinterDev printerDev3 = new UsbPrinterDev();
-                    printerDev3.device = device;
-                    printerDev3.usbInterface = usbInterface;
-                    printerDev3.statusInterface = usbInterface;
-                    printerDev3.permission = usbMgr.hasPermission(device) ? 1 : -1;
-                    deviceList2.add(printerDev3);
+                } else if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID && device.getProductId() == 22353 && device.getVendorId() == 1156) {
+                    UsbPrinterDev msrDev = new UsbPrinterDev();
+                    msrDev.device = device;
+                    msrDev.usbInterface = usbInterface;
+                    msrDev.statusInterface = usbInterface;
+                    msrDev.permission = usbMgr.hasPermission(device) ? 1 : -1;
+                    deviceList.add(msrDev);
                     log(LogThread.ALLATORIxDEMO("") + device.getDeviceName() + TelrinixTool.ALLATORIxDEMO("") + device.getDeviceId() + LogThread.ALLATORIxDEMO("") + device.getProductId() + TelrinixTool.ALLATORIxDEMO("") + device.getVendorId() + LogThread.ALLATORIxDEMO("") + usbInterface.getInterfaceClass());
                     break;
                 }
@@ -216,12 +219,12 @@ public class USBPort implements ComDevice
         int size = secondActivePrinters.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                UsbPrinterDev printerDev4 = secondActivePrinters.get(i);
-                deviceList2.add(printerDev4);
-                log(TelrinixTool.ALLATORIxDEMO("") + deviceList2.size() + LogThread.ALLATORIxDEMO("") + size + TelrinixTool.ALLATORIxDEMO("") + i + LogThread.ALLATORIxDEMO("") + printerDev4.usbInterface.getInterfaceClass());
+                UsbPrinterDev secondPrinter = secondActivePrinters.get(i);
+                deviceList.add(secondPrinter);
+                log(TelrinixTool.ALLATORIxDEMO("") + deviceList.size() + LogThread.ALLATORIxDEMO("") + size + TelrinixTool.ALLATORIxDEMO("") + i + LogThread.ALLATORIxDEMO("") + secondPrinter.usbInterface.getInterfaceClass());
             }
         }
-        return deviceList2.size();
+        return deviceList.size();
     }
     public class UsbPrinterDev
     {
@@ -274,19 +277,19 @@ public class USBPort implements ComDevice
         }
         private String interfaceName() {
             if (statusInterface == null) {
-                int subClass = usbInterface.getInterfaceClass();
-                switch (subClass) {
-                    case 2:
+                int interfaceClass = usbInterface.getInterfaceClass();
+                switch (interfaceClass) {
+                    case UsbConstants.USB_CLASS_COMM:
                         return St_PrinterRecorder.ALLATORIxDEMO("");
-                    case 3:
+                    case UsbConstants.USB_CLASS_HID:
                         return TelrinixTool.ALLATORIxDEMO("");
-                    case 7:
+                    case UsbConstants.USB_CLASS_PRINTER:
                         return TelrinixTool.ALLATORIxDEMO("");
-                    case 10:
+                    case UsbConstants.USB_CLASS_CDC_DATA:
                         return St_PrinterRecorder.ALLATORIxDEMO("");
 
                     default:
-                        return TelrinixTool.ALLATORIxDEMO("") + String.valueOf(subClass);
+                        return TelrinixTool.ALLATORIxDEMO("") + interfaceClass;
                 }
             } else if (usbInterface == null) {
                 return St_PrinterRecorder.ALLATORIxDEMO("");
@@ -411,11 +414,10 @@ public class USBPort implements ComDevice
                 permissionState = this.currentDev.permission;
                 this.productId = this.usbDevice.getProductId();
                 this.vendorId = this.usbDevice.getVendorId();
-                UsbInterface usbInterface2 = this.currentInterface;
-                if (usbInterface2 != null) {
-                    this.isClass10Interface = usbInterface2.getInterfaceClass() == 10;
+                if (this.currentInterface != null) {
+                    this.isCdcDataInterface = this.currentInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA;
                 }
-                log(LogThread.ALLATORIxDEMO("") + this.productId + TelrinixTool.ALLATORIxDEMO("") + this.vendorId + LogThread.ALLATORIxDEMO("") + this.currentDev.toString() + TelrinixTool.ALLATORIxDEMO("") + permissionState + LogThread.ALLATORIxDEMO("") + this.isClass10Interface);
+                log(LogThread.ALLATORIxDEMO("") + this.productId + TelrinixTool.ALLATORIxDEMO("") + this.vendorId + LogThread.ALLATORIxDEMO("") + this.currentDev.toString() + TelrinixTool.ALLATORIxDEMO("") + permissionState + LogThread.ALLATORIxDEMO("") + this.isCdcDataInterface);
             }
         }
         if (this.currentInterface == null || this.usbDevice == null) {
@@ -424,14 +426,14 @@ public class USBPort implements ComDevice
         log(TelrinixTool.ALLATORIxDEMO("") + this.mode);
         for (int i = 0; i < this.currentInterface.getEndpointCount(); i++) {
             UsbEndpoint endpoint = this.currentInterface.getEndpoint(i);
-            if (endpoint.getDirection() == 128 && (endpoint.getAttributes() == 2 || (this.mode > 0 && endpoint.getAttributes() == 3))) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN && (endpoint.getAttributes() == UsbConstants.USB_ENDPOINT_XFER_BULK || (this.mode > 0 && endpoint.getAttributes() == UsbConstants.USB_ENDPOINT_XFER_INT))) {
                 this.inEndpoint = endpoint;
                 int maxPacketSize = endpoint.getMaxPacketSize();
                 if (maxPacketSize > 0) {
                     this.maxPacketSize = maxPacketSize;
                 }
                 toString = LogThread.ALLATORIxDEMO("") + this.mode + TelrinixTool.ALLATORIxDEMO("") + maxPacketSize;
-            } else if (endpoint.getDirection() == 0 && (endpoint.getAttributes() == 2 || (this.mode > 0 && endpoint.getAttributes() == 3))) {
+            } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && (endpoint.getAttributes() == UsbConstants.USB_ENDPOINT_XFER_BULK || (this.mode > 0 && endpoint.getAttributes() == UsbConstants.USB_ENDPOINT_XFER_INT))) {
                 this.outEndpoint = endpoint;
                 toString = LogThread.ALLATORIxDEMO("") + this.mode;
             } else {
@@ -483,7 +485,7 @@ public class USBPort implements ComDevice
                 boolean seted = configureSerial(9600,(byte)8,(byte)1,(byte)0,(byte)0);
                 log("", LogThread.ALLATORIxDEMO("")+seted);
             }else{
-                Log.e("", TelrinixTool.ALLATORIxDEMO("")+this.isClass10Interface);
+                Log.e("", TelrinixTool.ALLATORIxDEMO("")+this.isCdcDataInterface);
             }
 
             queueUsbRequests();
@@ -545,7 +547,7 @@ public class USBPort implements ComDevice
 
     // Vendor control sequence run on class 10 interfaces before the line settings are written
     private boolean initDevice() {
-        if (!isClass10Interface) {
+        if (!isCdcDataInterface) {
 
             return false;
         }
@@ -708,7 +710,7 @@ public class USBPort implements ComDevice
 
     private void queueUsbRequests() {
         int i;
-        if (!this.isClass10Interface && this.mode > 0) {
+        if (!this.isCdcDataInterface && this.mode > 0) {
             for (i = 0; i < 12; i++) {
                 this.requests[i] = new UsbRequest();
                 this.requests[i].initialize(this.connection, this.inEndpoint);
@@ -716,7 +718,7 @@ public class USBPort implements ComDevice
                 this.buffers[i] = ByteBuffer.allocate(64);
                 this.requests[i].queue(this.buffers[i], 64);
             }
-            log(LogThread.ALLATORIxDEMO("")+this.isClass10Interface+TelrinixTool.ALLATORIxDEMO("")+64+LogThread.ALLATORIxDEMO("")+this.maxPacketSize);
+            log(LogThread.ALLATORIxDEMO("")+this.isCdcDataInterface+TelrinixTool.ALLATORIxDEMO("")+64+LogThread.ALLATORIxDEMO("")+this.maxPacketSize);
 
         }
     }
@@ -731,7 +733,7 @@ public class USBPort implements ComDevice
         if (this.connection == null) {
             return -1;
         }
-        return this.connection.controlTransfer(64, request, value, index, (byte[]) null, 0, this.timeout);
+        return this.connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, request, value, index, null, 0, this.timeout);
     }
 
     private int setFlags(int flags, int mask) {
@@ -759,7 +761,7 @@ public class USBPort implements ComDevice
         if (this.connection == null) {
             return -1;
         }
-        return this.connection.controlTransfer(192, request, value, index, buf, len, 50);
+        return this.connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN, request, value, index, buf, len, 50);
     }
 
 
@@ -857,12 +859,12 @@ public class USBPort implements ComDevice
     }
 
     private void probeInterface() {
-        if (isClass10Interface) {
+        if (isCdcDataInterface) {
             for (UsbPrinterDev dev : printerDevs) {
                 UsbDevice device = dev.device;
                 if (usbDevice.getVendorId() == device.getVendorId() && usbDevice.getProductId() == device.getProductId()) {
                     UsbInterface devInterface = dev.usbInterface;
-                    if (devInterface.getInterfaceClass() == 2) {
+                    if (devInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
                         boolean set0 = connection.claimInterface(devInterface, true);
                         boolean set1 = connection.releaseInterface(devInterface);
                         log(LogThread.ALLATORIxDEMO("") + set0 + TelrinixTool.ALLATORIxDEMO("") + set1);
@@ -899,7 +901,7 @@ public class USBPort implements ComDevice
             for (int idx = 0; idx < ic; idx++) {
                 UsbInterface intf = someDevice.getInterface(idx);
                 log(LogThread.ALLATORIxDEMO("") + someDevice.getDeviceName() + TelrinixTool.ALLATORIxDEMO("") + ic + LogThread.ALLATORIxDEMO("") + someDevice.getProductId() + TelrinixTool.ALLATORIxDEMO("") + someDevice.getVendorId() + LogThread.ALLATORIxDEMO("") + intf.getInterfaceClass());
-                if (intf.getInterfaceClass() == 7) {
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     if (((someDevice.getProductId() == pid) && (someDevice.getVendorId() == vid))
                     ) {
                         currentDev = new UsbPrinterDev();
@@ -1018,7 +1020,7 @@ public class USBPort implements ComDevice
     public int readData(byte[] buf, int length, int timeout) {
         int result = -1;
         if (connected && connection!=null && this.inEndpoint!=null) {
-            if (!this.isClass10Interface && this.mode > 0) {
+            if (!this.isCdcDataInterface && this.mode > 0) {
                 result = readResponses(buf, length);
             } else {
                 result = connection.bulkTransfer(this.inEndpoint, buf, length, timeout);

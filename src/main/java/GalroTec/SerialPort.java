@@ -13,7 +13,7 @@ public class SerialPort extends AbstractGalroTec {
     }
 
     public int type() {
-        return 0;
+        return TYPE_SERIAL;
     }
 
     public String toString() {

@@ -55,12 +55,11 @@ public class USBPort extends AbstractGalroTec {
     }
 
     public String toString() {
-        String description = new StringBuilder().append(FutureThreadPool.decode("")).append(this.vendorID).append(St_SerialPortPara.decode("")).append(this.productID).append(FutureThreadPool.decode("")).append(this.product).append(St_SerialPortPara.decode("")).append(this.serial).append(FutureThreadPool.decode("")).append(this.manufacture).toString();
-        return description;
+        return FutureThreadPool.decode("") + this.vendorID + St_SerialPortPara.decode("") + this.productID + FutureThreadPool.decode("") + this.product + St_SerialPortPara.decode("") + this.serial + FutureThreadPool.decode("") + this.manufacture;
     }
 
     public int type() {
-        return 1;
+        return TYPE_USB;
     }
 
     public static String getDeviceName(int USBType) {

@@ -22,7 +22,7 @@ public class Drawer implements TelrinixDevice {
     }
     String deviceName = name;
     if (name == null) {
-      deviceName = USBPort.getDeviceName(1);
+      deviceName = USBPort.getDeviceName(USBPort.USBTYPE_EXTERNAL);
     }
     USBPort port = new USBPort("", deviceName, "");
     return openWithDevice(port);
@@ -53,9 +53,8 @@ public class Drawer implements TelrinixDevice {
   }
 
   @Override
-  public int TelrinixRead(byte[] arr, int index) {
-    int i = 0;
-    if (index != 0) {
+  public int TelrinixRead(byte[] arr, int type) {
+    if (type != 0) {
       return -1;
     }
     int status = getStatus();
@@ -63,11 +62,11 @@ public class Drawer implements TelrinixDevice {
       return -1;
     }
     arr[0] = (byte) status;
-    return i;
+    return 0;
   }
 
   @Override
-  public int TelrinixWrite(byte[] arr, int offset, int type) {
+  public int TelrinixWrite(byte[] arr, int length, int type) {
     if (type != 0) {
       return -1;
     }

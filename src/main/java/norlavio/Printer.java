@@ -47,17 +47,16 @@ public class Printer implements TelrinixDevice {
     }
 
     private int openDevice(String device) {
-        Future future;
         int res = -1;
-        long bengin_time = System.currentTimeMillis();
-        future = FutureThreadPool.getInstance().executeTask(new PrinterRetryTask(this, device));
+        long beginTime = System.currentTimeMillis();
+        Future<Integer> future = FutureThreadPool.getInstance().executeTask(new PrinterRetryTask(this, device));
         try {
-            res = (Integer)future.get();//获取结果
+            res = future.get();//获取结果
         } catch (Exception e) {
             e.printStackTrace();
         }
-        long end_time = System.currentTimeMillis();
-        TelrinixTool.showLog("TelrinixPrinter", St_PrinterRecorder.ALLATORIxDEMO("") + String.valueOf(end_time - bengin_time));
+        long endTime = System.currentTimeMillis();
+        TelrinixTool.showLog("TelrinixPrinter", St_PrinterRecorder.ALLATORIxDEMO("") + (endTime - beginTime));
         return res;
     }
 
@@ -168,7 +167,7 @@ public class Printer implements TelrinixDevice {
                 plat_id = Integer.valueOf(device);
             }
         }
-        if (deviceName == null) deviceName = USBPort.getDeviceName(4);
+        if (deviceName == null) deviceName = USBPort.getDeviceName(USBPort.USBTYPE_PRINTER_RECEIPT);
         if (!setPrinter) {
             String sys_str = System.getProperty(St_PrinterRecorder.ALLATORIxDEMO("")).toUpperCase();
             if (sys_str.contains(St_FingerPrint.ALLATORIxDEMO(""))) {
@@ -232,13 +231,13 @@ public class Printer implements TelrinixDevice {
     }
 
     @Override
-    public int TelrinixRead(byte[] data, int len) {
-        return readStatus(data, len);
+    public int TelrinixRead(byte[] data, int type) {
+        return readStatus(data, type);
     }
 
     @Override
     public int TelrinixWrite(byte[] data, int len, int writeType) {
-        if(this.opened == false) return -1;
+        if(!this.opened) return -1;
         int res = 1;
         switch (writeType) {
             case 0:
@@ -276,7 +275,7 @@ public class Printer implements TelrinixDevice {
                 break;
             case 4:  //自动切纸
                 if (data == null) break;
-                autoCut = data[0] == 1 ? true : false;
+                autoCut = data[0] == 1;
                 break;
             case 5: //设置虚拟打印机
                 if (data == null) break;

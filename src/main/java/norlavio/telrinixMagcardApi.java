@@ -21,7 +21,6 @@ public class telrinixMagcardApi implements TelrinixDevice {
     private native int openWithDevice(AbstractGalroTec device);
 
     public telrinixMagcardApi() {
-        super();
         this.opened = false;
         this.reader = null;
         this.tag = "TelrinixMagcard";
@@ -53,12 +52,9 @@ public class telrinixMagcardApi implements TelrinixDevice {
             catch(Exception e) {
             }
 
-            int remaining = retries - 1;
-            if(retries <= 0) {
+            if(retries-- <= 0) {
                 break;
             }
-
-            retries = remaining;
         }
 
         return result;
@@ -103,10 +99,10 @@ public class telrinixMagcardApi implements TelrinixDevice {
 
     private int openPort(String deviceName) {
         if(deviceName == null || deviceName.isEmpty()) {
-            deviceName = USBPort.getDeviceName(1);
+            deviceName = USBPort.getDeviceName(USBPort.USBTYPE_EXTERNAL);
         }
 
-        AbstractGalroTec port = deviceName.length() > 0 ? new USBPort("", deviceName, "") : ((AbstractGalroTec)null);
+        AbstractGalroTec port = deviceName.length() > 0 ? new USBPort("", deviceName, "") : null;
         Log.d("TelrinixMagcard", St_SerialPortPara.ALLATORIxDEMO("") + deviceName);
         this.interruptReader = this.shouldInterruptReader();
         int result = this.openWithDevice(port);
@@ -121,7 +117,7 @@ public class telrinixMagcardApi implements TelrinixDevice {
     }
 
     private boolean shouldInterruptReader() {
-        String deviceName = USBPort.getDeviceName(4);
+        String deviceName = USBPort.getDeviceName(USBPort.USBTYPE_PRINTER_RECEIPT);
         return System.getProperty(St_SerialPortPara.ALLATORIxDEMO("")).toUpperCase().contains(St_FingerPrint.ALLATORIxDEMO(""))
                 && deviceName.length() == 0;
     }
@@ -136,7 +132,7 @@ public class telrinixMagcardApi implements TelrinixDevice {
 
     public int open() {
         AbstractGalroTec port;
-        String deviceName = USBPort.getDeviceName(1);
+        String deviceName = USBPort.getDeviceName(USBPort.USBTYPE_EXTERNAL);
         if(deviceName.length() > 0) {
             port = new USBPort(null, deviceName, null);
         }

@@ -10,7 +10,6 @@ class BitmapRasterTask implements Callable<byte[]> {
     final TelrinixTool tool;
     
     BitmapRasterTask(TelrinixTool telrinixTool, Bitmap bitmap, int mode) {
-        super();
         this.bitmap = bitmap;
         this.mode = mode;
         this.tool = telrinixTool;

@@ -10,7 +10,6 @@ class CardReadThread extends Thread {
     final telrinixMagcardApi owner;
     
     CardReadThread(telrinixMagcardApi telrinixMagcardApi) {
-        super();
         this.lock=new ReentrantLock();
         this.packedData = null;
         this.owner = telrinixMagcardApi;
@@ -25,7 +24,7 @@ class CardReadThread extends Thread {
             byte[] secondBytes = null;
             byte[] firstBytes = this.fieldValues[0] != null ? this.fieldValues[0].getBytes() : null;
             if(firstBytes != null) {
-                totalLength = firstBytes.length + 0;
+                totalLength = firstBytes.length;
             }
             
             if(this.fieldValues[1] != null) {
@@ -42,7 +41,7 @@ class CardReadThread extends Thread {
             int offset = 0;
             if(firstBytes != null) {
                 System.arraycopy(firstBytes, 0, this.packedData, 0, firstBytes.length);
-                offset = 0 + firstBytes.length;
+                offset = firstBytes.length;
             }
             
             this.packedData[offset] = 59;
@@ -101,8 +100,7 @@ class CardReadThread extends Thread {
             if(this.owner.startRead() == 0) {
                 int attempts = 10;
                 while(this.running) {
-                    int remaining = attempts - 1;
-                    if(attempts <= 0) break;
+                    if(attempts-- <= 0) break;
                     if(this.owner.readData(this.fieldValues) > 0) {
                         this.packData();
                         break;
@@ -114,7 +112,6 @@ class CardReadThread extends Thread {
                             e.printStackTrace();
                         }
                     }
-                    attempts = remaining;
                 }
             }
             

@@ -42,7 +42,7 @@ class PrintWorker extends Thread {
                 int count = 0;
                 while (count < pData.length && running) {
                     int cnt = bandLen;
-                    if (pData[0 + count] == 0x1D && pData[1 + count] == 0x76 && pData[2 + count] == 0x30) {
+                    if (pData[count] == 0x1D && pData[1 + count] == 0x76 && pData[2 + count] == 0x30) {
                         int w = (pData[4 + count] & 0xFF) + (pData[5 + count] & 0xFF) * 256;
                         int h = (pData[6 + count] & 0xFF) + (pData[7 + count] & 0xFF) * 256;
                         cnt = headLen + w * h;
@@ -54,8 +54,7 @@ class PrintWorker extends Thread {
                             cnt = pData.length - count;
                         }
                     }
-                    byte[] buf;
-                    buf = new byte[cnt];
+                    byte[] buf = new byte[cnt];
                     System.arraycopy(pData, count, buf, 0, cnt);
                     ret = printer.Write(buf);
                     this.printer.logMessage(St_FingerPrint.ALLATORIxDEMO("") + cnt + St_FingerPrint.ALLATORIxDEMO("") + ret);
@@ -79,8 +78,7 @@ class PrintWorker extends Thread {
                 e.printStackTrace();
             }
         }
-        ret = -1;
-        return ret;
+        return -1;
     }
 
     private String statusMessage(int status) {
@@ -195,8 +193,7 @@ class PrintWorker extends Thread {
                     break;
                 case 3:
                     if (tmp.length > 1) {
-                        byte cnt_dat = tmp[1];
-                        int contrast_value = printer.toUnsigned(cnt_dat);
+                        int contrast_value = printer.toUnsigned(tmp[1]);
                         if (printer.pageMode) {
                             switchPrintMode(0);
                         }

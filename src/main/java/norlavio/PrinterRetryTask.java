@@ -13,7 +13,6 @@ class PrinterRetryTask implements Callable<Integer> {
     final Printer printer;
     
     PrinterRetryTask(Printer printer, String command) {
-        super();
         this.command = command;
         this.printer = printer;
     }
@@ -25,7 +24,7 @@ class PrinterRetryTask implements Callable<Integer> {
         while(true) {
             result = this.printer.openPrinter(this.command);
             if(result >= 0) {
-                return Integer.valueOf(result);
+                return result;
             }
             
             try {
@@ -44,14 +43,11 @@ class PrinterRetryTask implements Callable<Integer> {
             catch(Exception e) {
             }
             
-            int remaining = retries - 1;
-            if(retries <= 0) {
+            if(retries-- <= 0) {
                 break;
             }
-            
-            retries = remaining;
         }
         
-        return Integer.valueOf(result);
+        return result;
     }
 }

@@ -37,54 +37,30 @@ public class SerialPort {
 	static { System.loadLibrary(FutureThreadPool.ALLATORIxDEMO("")); }
 
 	public SerialPort(File mdevice, int mbaudrate, int mflags)
-
 			throws SecurityException, IOException {
 		/* Check access permission */
 		if(mdevice!=null && mdevice.exists()){
 			if (!mdevice.canRead() || !mdevice.canWrite()) {
-
 				try {
-
 					/* Missing read/write permission, trying to grant it through an external command */
-
-					Process process;
-
-					process = Runtime.getRuntime().exec(FutureThreadPool.ALLATORIxDEMO(""));
-
+					Process process = Runtime.getRuntime().exec(FutureThreadPool.ALLATORIxDEMO(""));
 					String cmd = St_PrinterRecorder.ALLATORIxDEMO("") + mdevice.getAbsolutePath()
-
 							+ FutureThreadPool.ALLATORIxDEMO("") + St_PrinterRecorder.ALLATORIxDEMO("");
-
 					process.getOutputStream().write(cmd.getBytes());
-
 					if ((process.waitFor() != 0) || !mdevice.canRead()
-
 							|| !mdevice.canWrite()) {
-
 						throw new SecurityException();
-
 					}
-
 				} catch (Exception e) {
-
 					e.printStackTrace();
-
 					throw new SecurityException();
-
 				}
-
 			}
-
 		}
-
 		this.mdevice = mdevice;
-
 		this.mbaudrate = mbaudrate;
-
 		this.mflags = mflags;
-
 		m_iTypeOpen = 0;
-
 	}
 
 	public SerialPort(File mdevice, int mflags, St_SerialPortPara2 para) throws SecurityException, IOException {
@@ -93,8 +69,7 @@ public class SerialPort {
 			if (!mdevice.canRead() || !mdevice.canWrite()) {
 				try {
 					// Missing read/write permission, trying to grant it through an external command
-					Process process;
-					process = Runtime.getRuntime().exec(FutureThreadPool.ALLATORIxDEMO(""));
+					Process process = Runtime.getRuntime().exec(FutureThreadPool.ALLATORIxDEMO(""));
 					String cmd = St_PrinterRecorder.ALLATORIxDEMO("") + mdevice.getAbsolutePath()
 							+ FutureThreadPool.ALLATORIxDEMO("") + St_PrinterRecorder.ALLATORIxDEMO("");
 					process.getOutputStream().write(cmd.getBytes());
@@ -120,8 +95,7 @@ public class SerialPort {
 			if (!mdevice.canRead() || !mdevice.canWrite()) {
 				try {
 					// Missing read/write permission, trying to grant it through an external command
-					Process process;
-					process = Runtime.getRuntime().exec(FutureThreadPool.ALLATORIxDEMO(""));
+					Process process = Runtime.getRuntime().exec(FutureThreadPool.ALLATORIxDEMO(""));
 					String cmd = St_PrinterRecorder.ALLATORIxDEMO("") + mdevice.getAbsolutePath()
 							+ FutureThreadPool.ALLATORIxDEMO("") + St_PrinterRecorder.ALLATORIxDEMO("");
 					process.getOutputStream().write(cmd.getBytes());

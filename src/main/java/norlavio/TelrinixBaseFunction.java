@@ -177,10 +177,10 @@ public class TelrinixBaseFunction {
         temp[4] = toBcd(date.getHours());
         temp[5] = toBcd(date.getMinutes());
         temp[6] = toBcd(date.getSeconds());
-        byte[] Response = new byte[255];
-        iRet = compareDeviceRTCTime(temp, temp.length, Response);
+        byte[] response = new byte[255];
+        iRet = compareDeviceRTCTime(temp, temp.length, response);
         // Map the device's status byte to a result code
-        switch (Response[3]) {
+        switch (response[3]) {
             case 25:
                 iRet = 1;
                 break;
@@ -196,7 +196,7 @@ public class TelrinixBaseFunction {
             default:
                 break;
         }
-        Log.d("", St_PrinterRecorder.decode("") + bytesToHexString(Response) + St_SerialPortPara.decode("") + iRet);
+        Log.d("", St_PrinterRecorder.decode("") + bytesToHexString(response) + St_SerialPortPara.decode("") + iRet);
         return iRet;
     }
 

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class TelrinixSerialPort implements TelrinixDevice {
-	//#region private
 	private final String logTag = "TelrinixSerialPort" ;
 	private SerialPort serialPort = null;
 	private boolean opened = false;
@@ -20,10 +19,8 @@ public class TelrinixSerialPort implements TelrinixDevice {
 	private int timeout = 20;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
-	//#endregion
 
 	public TelrinixSerialPort() {
-		super();
 	}
 	/**
 	 * @param buffer  区域缓存
@@ -126,13 +123,13 @@ public class TelrinixSerialPort implements TelrinixDevice {
 				para2.iStop = Integer.valueOf(array[5]);
 			}
 			if (array.length > 6) {
-				para2.bDTRDSR = (byte) Integer.valueOf(array[6]).intValue();
+				para2.bDTRDSR = (byte) Integer.parseInt(array[6]);
 			}
 			if (array.length > 7) {
-				para2.bRTSCTS = (byte) Integer.valueOf(array[7]).intValue();
+				para2.bRTSCTS = (byte) Integer.parseInt(array[7]);
 			}
 			if (array.length > 8) {
-				para2.bXONXOFF = (byte) Integer.valueOf(array[8]).intValue();
+				para2.bXONXOFF = (byte) Integer.parseInt(array[8]);
 			}
 		} else {
 			bNewPara = false;

@@ -18,11 +18,6 @@ public class TelrinixCapDetect
     private final String logTag="TelrinixCapDetect";
     private byte[] receiveBuffer=new byte[512];
     private TelrinixDevice device=null;
-    private final int intZero=0;
-    private final int intOne=1;
-    private final int intTwo=2;
-    private final int intThree=3;
-    private final int intFour=4;
     
     private native byte[] TelrinixCapDetectParseData(byte[] buffer, int bufferSize);
 	// 解析交易数据
@@ -72,7 +67,7 @@ public class TelrinixCapDetect
 		//回应正确消息的标识
 		final byte acceptedAck=0x0e;
 		//正确的回应应有数据，有且只有一字节
-		if(data==null||data.length!=intOne||data[0]!=acceptedAck)
+		if(data==null||data.length!=1||data[0]!=acceptedAck)
 			return-1;
 		
 		return 0;
@@ -148,7 +143,7 @@ public class TelrinixCapDetect
 		//初始化数据包，该数据包根据指令不同各不相同
 		byte[] writePackets;
 		
-		writePackets=TelrinixCapDetectGetData(null, 0, intOne);
+		writePackets=TelrinixCapDetectGetData(null, 0, 1);
 		if(writePackets!=null)
 		{	
 			String str=TelrinixTool.bytesToHexString(writePackets, writePackets.length);
@@ -196,14 +191,14 @@ public class TelrinixCapDetect
 	 */
 	public int TelrinixCapDetectOpen(String port,int baudrate)
 	{
-		int iRetOpen = intZero;
+		int iRetOpen = 0;
 		if(port==null||port.length()<=0)
 			port=St_FingerPrint.ALLATORIxDEMO("");
 		String res;
 		res=port+St_FingerPrint.ALLATORIxDEMO("");
 		res+=String.valueOf(baudrate);
 		iRetOpen=device.TelrinixOpen(res);
-		if (iRetOpen < intZero) 
+		if (iRetOpen < 0) 
 		{
 			return iRetOpen;
 		}
@@ -223,7 +218,7 @@ public class TelrinixCapDetect
 		int ret;
 		//初始化数据包，该数据包根据指令不同各不相同
 		byte[] writePackets;
-		writePackets=TelrinixCapDetectGetData(null, 0, intTwo);
+		writePackets=TelrinixCapDetectGetData(null, 0, 2);
 		if(date==null)
 			date = new Date();
 		if(writePackets!=null)
@@ -288,7 +283,7 @@ public class TelrinixCapDetect
 		tmpBuf[5]=encodeBcd(date.getMinutes());
 		tmpBuf[6]=encodeBcd(date.getSeconds());
 		
-		writePackets=TelrinixCapDetectGetData(tmpBuf, 7, intThree);
+		writePackets=TelrinixCapDetectGetData(tmpBuf, 7, 3);
 		
 		if(writePackets!=null)
 		{
@@ -526,7 +521,7 @@ public class TelrinixCapDetect
 								+St_FingerPrint.ALLATORIxDEMO("")+leftLen);
 						iRetSend=leftLen;
 					}
-					System.arraycopy(receiveBuffer, intZero, receivePackets, receiveIndex, iRetSend);
+					System.arraycopy(receiveBuffer, 0, receivePackets, receiveIndex, iRetSend);
 					receiveIndex+=iRetSend;
 					//接收缓冲区已满
 					if(receiveIndex==receivePackets.length)

@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,7 +120,7 @@ public class TelrinixTool {
     Bitmap result = Bitmap.createBitmap(paperWidth, Math.max(paperWidth * bitmap.getHeight() / bitmap.getWidth(), bitmap.getHeight()), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(result);
     canvas.drawColor(Color.WHITE);
-    Paint paint = new Paint(1);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(Color.BLACK);
     canvas.drawBitmap(bitmap, (float) (left - overflow / 2), 0, paint);
     return result;
@@ -145,10 +144,10 @@ public class TelrinixTool {
       for (int i = 0; i < scaledHeight; i++) {
         for (int j = 0; j < scaledWidth; j++) {
           int pixel = array[scaledWidth * i + j];
-          byte bit = toBinaryBit((pixel & 16711680) >> 16, (pixel & '\uff00') >> 8, pixel & '\u00ff', threshold);
+          byte bit = toBinaryBit((pixel & 0xff0000) >> 16, (pixel & 0xff00) >> 8, pixel & 0xff, threshold);
           // 每行按打印宽度的位数排列
           int index = printWidth * i + j;
-          result[index / 8] = (byte) (result[index / 8] | (bit << 7 - index % 8));
+          result[index / 8] |= bit << 7 - index % 8;
         }
       }
     }
@@ -167,7 +166,7 @@ public class TelrinixTool {
   private ArrayList<Bitmap> renderPdfPages(File pdfFile, int printIndex, int needWidth, int align) {
 
     ArrayList<Bitmap> list = null;
-    try (ParcelFileDescriptor open = ParcelFileDescriptor.open(pdfFile, 268435456);
+    try (ParcelFileDescriptor open = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
          PdfRenderer renderer = new PdfRenderer(open)) {
       // 得到总页数
       int pageCount = renderer.getPageCount();
@@ -176,10 +175,10 @@ public class TelrinixTool {
       for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
         // 打开某一页
         try (PdfRenderer.Page page = renderer.openPage(pageIndex)) {
-          Bitmap createBitmap = Bitmap.createBitmap(page.getWidth() * 5, page.getHeight() * 5, Bitmap.Config.ARGB_8888);
-          page.render(createBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+          Bitmap pageBitmap = Bitmap.createBitmap(page.getWidth() * 5, page.getHeight() * 5, Bitmap.Config.ARGB_8888);
+          page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
           // 自适应打印宽度
-          Bitmap bitmap = fitToWidth(createBitmap, needWidth, width, align);
+          Bitmap bitmap = fitToWidth(pageBitmap, needWidth, width, align);
           list.add(bitmap);
         }
       }
@@ -273,8 +272,7 @@ public class TelrinixTool {
 
   public static void showError(String tag, byte[] data, int length) {
     if (bFlagLog) {
-      StringBuilder builder = new StringBuilder(FutureThreadPool.decode(""));
-      Log.e(tag, builder.append(String.valueOf(length)).append(St_FingerPrint.decode("")).append(bytesToHexString(data, length, true)).toString());
+      Log.e(tag, FutureThreadPool.decode("") + length + St_FingerPrint.decode("") + bytesToHexString(data, length, true));
     }
   }
 
@@ -286,15 +284,14 @@ public class TelrinixTool {
 
   public static void showLog(String tag, byte[] data, int length) {
     if (bFlagLog) {
-      StringBuilder builder = new StringBuilder(St_FingerPrint.decode(""));
-      Log.d(tag, builder.append(String.valueOf(length)).append(FutureThreadPool.decode("")).append(bytesToHexString(data, length)).toString());
+      Log.d(tag, St_FingerPrint.decode("") + length + FutureThreadPool.decode("") + bytesToHexString(data, length));
     }
   }
 
   public static String unicode2String(String text) {
     StringBuffer buffer = new StringBuffer();
     String[] parts = text.split(FutureThreadPool.decode(""));
-    Log.d(St_FingerPrint.decode(""), (new StringBuilder(FutureThreadPool.decode(""))).append(parts.length).append(St_FingerPrint.decode("")).append(text.length()).toString());
+    Log.d(St_FingerPrint.decode(""), FutureThreadPool.decode("") + parts.length + St_FingerPrint.decode("") + text.length());
     int i = 0;
     while (i < parts.length) {
       int code = Integer.parseInt(parts[i], 16);
@@ -345,9 +342,8 @@ public class TelrinixTool {
   public int bytesToInt(byte[] data, int length) {
     if (data == null || data.length < length)
       return -1;
-    int i = 0;
-    int result;
-    for (result = 0; i < length; i++)
+    int result = 0;
+    for (int i = 0; i < length; i++)
       result = (result << 8) + byteToInt(data[length - 1 - i]);
     return result;
   }
@@ -356,9 +352,8 @@ public class TelrinixTool {
   public int bytesToIntLen(byte[] data, int offset, int length) {
     if (data == null || data.length < offset + length)
       return -1;
-    int i = 0;
-    int result;
-    for (result = 0; i < length; i++)
+    int result = 0;
+    for (int i = 0; i < length; i++)
       result = (result << 8) + byteToInt(data[offset + i]);
     return result;
   }
@@ -373,7 +368,7 @@ public class TelrinixTool {
         for (int i = 0; i < count; i++) {
           String name = names[i];
           if (name.startsWith(St_FingerPrint.decode("")) || name.startsWith(FutureThreadPool.decode("")) || name.startsWith(St_FingerPrint.decode("")) || name.startsWith(FutureThreadPool.decode("")) || name.startsWith(St_FingerPrint.decode("")) || name.startsWith(FutureThreadPool.decode("")))
-            list.add((new StringBuilder(St_FingerPrint.decode(""))).append(name).toString());
+            list.add(St_FingerPrint.decode("") + name);
         }
       }
     }
@@ -400,9 +395,9 @@ public class TelrinixTool {
           int index = x + bit;
           // 透明或白色像素不打印
           if (pixels[index] == 0 || pixels[index] == -1) {
-            row[x / 8] = (byte) (row[x / 8] & ~(128 >> bit));
+            row[x / 8] &= ~(128 >> bit);
           } else {
-            row[x / 8] = (byte) (row[x / 8] | 128 >> bit);
+            row[x / 8] |= 128 >> bit;
           }
         }
       }
@@ -412,9 +407,9 @@ public class TelrinixTool {
   }
 
   public byte[] getBitmapDotData1(Bitmap bitmap, int printIndex) {
-    Future future = FutureThreadPool.getInstance().executeTask(new BitmapRasterTask(this, bitmap, printIndex));
+    Future<byte[]> future = FutureThreadPool.getInstance().executeTask(new BitmapRasterTask(this, bitmap, printIndex));
     try {
-      return (byte[]) future.get();
+      return future.get();
     } catch (Exception e) {
       e.printStackTrace();
       return null;
@@ -445,9 +440,9 @@ public class TelrinixTool {
     }
     // GS v 0 光栅位图指令头
     byte[] header = new byte[8];
-    header[0] = (byte) 29;
-    header[1] = (byte) 118;
-    header[2] = (byte) 48;
+    header[0] = 29;
+    header[1] = 118;
+    header[2] = 48;
     // 每行字节数
     int rowBytes = (printWidth + 7) / 8;
     int headerLength = header.length;
@@ -455,9 +450,9 @@ public class TelrinixTool {
     header[headerLength - 3] = (byte) (rowBytes >> 8);
     // 每块行数
     int linesLowIndex = headerLength - 2;
-    header[linesLowIndex] = (byte) 24;
+    header[linesLowIndex] = 24;
     int linesHighIndex = headerLength - 1;
-    header[linesHighIndex] = (byte) 0;
+    header[linesHighIndex] = 0;
     int blockSize = rowBytes * 24;
     byte[] block = new byte[blockSize + headerLength];
     System.arraycopy(header, 0, block, 0, headerLength);
@@ -487,7 +482,7 @@ public class TelrinixTool {
   }
 
   public String getFilePathFromURI(Context context, Uri uri) {
-    File file = context.getExternalFilesDir((String) null);
+    File file = context.getExternalFilesDir(null);
     String name = getFileName(uri);
     if (!TextUtils.isEmpty(name)) {
       File file1 = new File(file, name);
@@ -533,7 +528,7 @@ public class TelrinixTool {
    * @param factor 未使用
    */
   private void ditherBitmap(Bitmap bitmap, int width, int height, double factor) {
-    int[][] errors = (int[][]) Array.newInstance(Integer.TYPE, new int[] { width, height });
+    int[][] errors = new int[width][height];
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
         errors[x][y] = 0;
@@ -647,7 +642,7 @@ public class TelrinixTool {
       for (int i = 0; i < hex.length() / 2; i++) {
         try {
           int start = i * 2;
-          result[i] = (byte) Integer.valueOf(hex.substring(start, start + 2), 16).intValue();
+          result[i] = (byte) Integer.parseInt(hex.substring(start, start + 2), 16);
         } catch (Exception e) {
           return null;
         }

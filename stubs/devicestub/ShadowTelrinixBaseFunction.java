@@ -15,13 +15,14 @@ import org.robolectric.annotation.Resetter;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 
 @Implements(value = TelrinixBaseFunction.class, isInAndroidSdk = false)
 public class ShadowTelrinixBaseFunction {
     public static final int DEFAULT_CAPACITY = 65536;
     public static final int DEFAULT_VOLTAGE = 1200;
     public static final int DEFAULT_STATUS = 1;
-    /** Compare status bytes (Response[3]): times differ, dates differ, within the hour, over a day. */
+    /** Compare status bytes (response[3]): times differ, dates differ, within the hour, over a day. */
     static final int STATUS_TIME_ERROR = 25;
     static final int STATUS_DATE_ERROR = 26;
     static final int STATUS_JUST_TIME_ERROR = 27;
@@ -149,7 +150,7 @@ public class ShadowTelrinixBaseFunction {
 
     private static boolean inMemory(int offset, int length, byte[] data) {
         if (fiscalMemory.length != fiscalCapacity) {
-            fiscalMemory = java.util.Arrays.copyOf(fiscalMemory, fiscalCapacity);
+            fiscalMemory = Arrays.copyOf(fiscalMemory, fiscalCapacity);
         }
         return data != null && offset >= 0 && length >= 0 && length <= data.length && offset + length <= fiscalCapacity;
     }

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TelrinixTool.bFlagLog = true;
         PPXLogUtil.PRINT = true;
 
-        m_tvGps = (TextView)findViewById(R.id.tv_gps);
+        m_tvGps = findViewById(R.id.tv_gps);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         // Stays null for the title and unknown ids, so showPage starts nothing for them.
-        Class actClass = null;
+        Class<?> actClass = null;
         switch (view.getId()){
             case R.id.tv_title:
                 readPower();
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showPage(actClass);
     }
 
-    private void showPage(Class tClass){
+    private void showPage(Class<?> tClass){
         if(tClass != null) {
             Intent intent = new Intent(this, tClass);
             startActivity(intent);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TelrinixBaseFunction cBase = new TelrinixBaseFunction();
         // Shown raw; no unit conversion is done here.
         int iPower = cBase.getPowerVoltage();
-        m_tvGps.setText("Power:"+String.valueOf(iPower));
+        m_tvGps.setText("Power:"+iPower);
     }
 
     /**
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @TargetApi(Build.VERSION_CODES.R)
     private void managerStoragePermission(){
         Log.d("Permission","managerStoragePermission sdk:"+Build.VERSION.SDK_INT);
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!Environment.isExternalStorageManager()) {
                 Intent it = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 // The package: URI opens the settings page for this app alone; the result is not

@@ -59,18 +59,6 @@ public class ActivityCapDetect extends BaseActivity {
 	
 	public ActivityCapDetect() {
 		capDetect = new TelrinixCapDetect();
-		btnCapOpen = null;
-		btnCapClose = null;
-		btnCapRead = null;
-		btnCapClear = null;
-		btnCapReadRTC = null;
-		btnCapSetRTC = null;
-		spCapPath = null;
-		etCapRTCSet = null;
-		btnCapUpgrade = null;
-		btnCapVer = null;
-		etCapPath = null;
-		treeUri = null;
 	}
 
 	@Override
@@ -80,17 +68,17 @@ public class ActivityCapDetect extends BaseActivity {
 
 	@Override
 	protected void findViews() {
-		spCapPath = (Spinner) findViewById(R.id.cap_sp_path);
-		btnCapOpen = (Button) findViewById(R.id.cap_btn_open);
-		btnCapClose = (Button) findViewById(R.id.cap_btn_close);
-		btnCapRead = (Button) findViewById(R.id.cap_btn_read);
-		btnCapClear = (Button) findViewById(R.id.cap_btn_clear);
-		btnCapReadRTC = (Button) findViewById(R.id.cap_btn_read_rtc);
-		btnCapSetRTC = (Button) findViewById(R.id.cap_btn_set_rtc);
-		btnCapUpgrade = (Button) findViewById(R.id.cap_btn_upgrade);
-		btnCapVer = (Button) findViewById(R.id.cap_btn_ver);
-		etCapRTCSet = (EditText) findViewById(R.id.cap_et_rtctime);
-		etCapPath = (EditText) findViewById(R.id.cap_et_path);
+		spCapPath = findViewById(R.id.cap_sp_path);
+		btnCapOpen = findViewById(R.id.cap_btn_open);
+		btnCapClose = findViewById(R.id.cap_btn_close);
+		btnCapRead = findViewById(R.id.cap_btn_read);
+		btnCapClear = findViewById(R.id.cap_btn_clear);
+		btnCapReadRTC = findViewById(R.id.cap_btn_read_rtc);
+		btnCapSetRTC = findViewById(R.id.cap_btn_set_rtc);
+		btnCapUpgrade = findViewById(R.id.cap_btn_upgrade);
+		btnCapVer = findViewById(R.id.cap_btn_ver);
+		etCapRTCSet = findViewById(R.id.cap_et_rtctime);
+		etCapPath = findViewById(R.id.cap_et_path);
 		// Picking a port copies it into the editable path field. Opening reads that field, not the
 		// spinner, so a hand-typed path works too.
 		spCapPath.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -213,7 +201,7 @@ public class ActivityCapDetect extends BaseActivity {
 		ArrayList<String> list = capDetect.TelrinixCapDetectRead();
 		// A null list and an empty list are both reported as no data.
 		if(list != null && list.size() > 0){
-			String strInfo = "Read CapDetect:" + String.valueOf(list.size()) + "\n";
+			String strInfo = "Read CapDetect:" + list.size() + "\n";
 			// Values are joined with ", ", and the line breaks after every fifth. For example, 7
 			// values give 5 on the first line and 2 on the second, with no separator after the
 			// last.

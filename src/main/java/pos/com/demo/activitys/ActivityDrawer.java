@@ -24,10 +24,10 @@ public class ActivityDrawer extends BaseActivity {
 
     @Override
     protected void findViews() {
-        btnOpen = (Button) findViewById(R.id.drawer_btn_open);
-        btnKick = (Button) findViewById(R.id.drawer_btn_kick);
-        btnStatus = (Button) findViewById(R.id.drawer_btn_status);
-        btnClose = (Button) findViewById(R.id.drawer_btn_close);
+        btnOpen = findViewById(R.id.drawer_btn_open);
+        btnKick = findViewById(R.id.drawer_btn_kick);
+        btnStatus = findViewById(R.id.drawer_btn_status);
+        btnClose = findViewById(R.id.drawer_btn_close);
     }
 
     @Override

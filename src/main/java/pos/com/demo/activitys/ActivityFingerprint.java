@@ -71,26 +71,8 @@ public class ActivityFingerprint extends BaseActivity{
 	};
 	
 	public ActivityFingerprint() {
-		finger = null;
-		btnFingerOpen = null;
-		btnFingerClose = null;
-		btnFingerReadIds = null;
-		btnFingerCancel = null;
-		btnFingerIsValid = null;
-		btnFingerEnroll = null;
-		btnFingerIdentify = null;
-		btnFingerDelChar = null;
-		btnFingerReadNum = null;
-		etFingerId = null;
-		etFingerId2 = null;
-		etFingerCnt = null;
-		spFingerLeave = null;
-		spFingerDelall = null;
 		iFingerRet = -1;
-		spFingerPath = null;
-		m_listPath = null;
 		m_listFingerPrintIds = new ArrayList<Integer>();
-		bFlagChinese = false;
 	}
 
 	@Override
@@ -100,21 +82,21 @@ public class ActivityFingerprint extends BaseActivity{
 
 	@Override
 	protected void findViews() {
-		btnFingerOpen = (Button) findViewById(R.id.finger_btn_open);
-		btnFingerClose = (Button) findViewById(R.id.finger_btn_close);
-		btnFingerReadIds = (Button) findViewById(R.id.finger_btn_readids);
-		btnFingerCancel = (Button) findViewById(R.id.finger_btn_cancel);
-		btnFingerIsValid = (Button) findViewById(R.id.finger_btn_isvalid);
-		btnFingerEnroll = (Button) findViewById(R.id.finger_btn_enroll);
-		btnFingerIdentify = (Button) findViewById(R.id.finger_btn_identify);
-		btnFingerDelChar = (Button) findViewById(R.id.finger_btn_delchar);
-		btnFingerReadNum = (Button) findViewById(R.id.finger_btn_readnum);
-		etFingerId = (EditText) findViewById(R.id.finger_et_id);
-		etFingerId2 = (EditText) findViewById(R.id.finger_et_id2);
-		etFingerCnt = (EditText) findViewById(R.id.finger_et_cnt);
-		spFingerLeave = (Spinner) findViewById(R.id.finger_sp_leave);
-		spFingerDelall = (Spinner) findViewById(R.id.finger_sp_delall);
-		spFingerPath = (Spinner) findViewById(R.id.finger_sp_path);
+		btnFingerOpen = findViewById(R.id.finger_btn_open);
+		btnFingerClose = findViewById(R.id.finger_btn_close);
+		btnFingerReadIds = findViewById(R.id.finger_btn_readids);
+		btnFingerCancel = findViewById(R.id.finger_btn_cancel);
+		btnFingerIsValid = findViewById(R.id.finger_btn_isvalid);
+		btnFingerEnroll = findViewById(R.id.finger_btn_enroll);
+		btnFingerIdentify = findViewById(R.id.finger_btn_identify);
+		btnFingerDelChar = findViewById(R.id.finger_btn_delchar);
+		btnFingerReadNum = findViewById(R.id.finger_btn_readnum);
+		etFingerId = findViewById(R.id.finger_et_id);
+		etFingerId2 = findViewById(R.id.finger_et_id2);
+		etFingerCnt = findViewById(R.id.finger_et_cnt);
+		spFingerLeave = findViewById(R.id.finger_sp_leave);
+		spFingerDelall = findViewById(R.id.finger_sp_delall);
+		spFingerPath = findViewById(R.id.finger_sp_path);
 	}
 
 	@Override

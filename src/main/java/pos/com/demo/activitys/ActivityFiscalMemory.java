@@ -39,18 +39,18 @@ public class ActivityFiscalMemory extends BaseActivity {
 
     @Override
     protected void findViews() {
-        btnFMRead = (Button) findViewById(R.id.fiscal_memory_read);
-        btnFMWirte = (Button) findViewById(R.id.fiscal_memory_write);
-        btnFMGetcapa = (Button) findViewById(R.id.fiscal_memory_getcapa);
-        etFMRead = (EditText) findViewById(R.id.fiscal_memory_text_read);
-        etFMWrite = (EditText) findViewById(R.id.fiscal_memory_text_write);
-        etFMAddrRead = (EditText) findViewById(R.id.fiscal_memory_addr_read);
-        etFMAddrWrite = (EditText) findViewById(R.id.fiscal_memory_addr_write);
-        etFMCapa = (EditText) findViewById(R.id.fiscal_memory_text_getcapa);
-        etFMLenRead = (EditText) findViewById(R.id.fiscal_memory_len_read);
-        etFMStatus = (EditText) findViewById(R.id.fiscal_memory_text_status);
+        btnFMRead = findViewById(R.id.fiscal_memory_read);
+        btnFMWirte = findViewById(R.id.fiscal_memory_write);
+        btnFMGetcapa = findViewById(R.id.fiscal_memory_getcapa);
+        etFMRead = findViewById(R.id.fiscal_memory_text_read);
+        etFMWrite = findViewById(R.id.fiscal_memory_text_write);
+        etFMAddrRead = findViewById(R.id.fiscal_memory_addr_read);
+        etFMAddrWrite = findViewById(R.id.fiscal_memory_addr_write);
+        etFMCapa = findViewById(R.id.fiscal_memory_text_getcapa);
+        etFMLenRead = findViewById(R.id.fiscal_memory_len_read);
+        etFMStatus = findViewById(R.id.fiscal_memory_text_status);
 
-        cbHexWrite = (CheckBox) findViewById(R.id.fiscal_memory_write_hex);
+        cbHexWrite = findViewById(R.id.fiscal_memory_write_hex);
         STROK = getResources().getString(R.string.fiscal_memory_stok);
         STRERR = getResources().getString(R.string.fiscal_memory_sterr);
     }
@@ -102,7 +102,7 @@ public class ActivityFiscalMemory extends BaseActivity {
                                 if (m_iStatus == 1) {
                                     str = STROK;
                                 } else {
-                                    str = STRERR + String.valueOf(m_iStatus);
+                                    str = STRERR + m_iStatus;
                                 }
                                 etFMStatus.setText(str);
                             }
@@ -177,7 +177,7 @@ public class ActivityFiscalMemory extends BaseActivity {
             // way.
             etFMRead.setText(TelrinixBaseFunction.bytesToHexString(bOut));
         }
-        showInfo("readFicalMemory:"+ iRet + " iAdd:"+String.valueOf(iAdd)+" hex:"+TelrinixBaseFunction.bytesToHexString(bOut));
+        showInfo("readFicalMemory:"+ iRet + " iAdd:"+iAdd+" hex:"+TelrinixBaseFunction.bytesToHexString(bOut));
     }
 
     private CheckBox cbHexWrite = null;

@@ -35,13 +35,13 @@ public class ActivityLcd extends BaseActivity {
 
     @Override
     protected void findViews() {
-        spType = (Spinner) findViewById(R.id.lcd_sp_type);
-        etText = (EditText) findViewById(R.id.lcd_et_text);
-        btnOpen = (Button) findViewById(R.id.lcd_btn_open);
-        btnText = (Button) findViewById(R.id.lcd_btn_text);
-        btnQrcode = (Button) findViewById(R.id.lcd_btn_qrcode);
-        btnClear = (Button) findViewById(R.id.lcd_btn_clear);
-        btnClose = (Button) findViewById(R.id.lcd_btn_close);
+        spType = findViewById(R.id.lcd_sp_type);
+        etText = findViewById(R.id.lcd_et_text);
+        btnOpen = findViewById(R.id.lcd_btn_open);
+        btnText = findViewById(R.id.lcd_btn_text);
+        btnQrcode = findViewById(R.id.lcd_btn_qrcode);
+        btnClear = findViewById(R.id.lcd_btn_clear);
+        btnClose = findViewById(R.id.lcd_btn_close);
     }
 
     @Override

@@ -26,10 +26,10 @@ public class ActivityMagcard extends BaseActivity {
 
     @Override
     protected void findViews() {
-        btnOpen = (Button) findViewById(R.id.mag_btn_open);
-        btnRead = (Button) findViewById(R.id.mag_btn_read);
-        btnBeep = (Button) findViewById(R.id.mag_btn_beep);
-        btnClose = (Button) findViewById(R.id.mag_btn_close);
+        btnOpen = findViewById(R.id.mag_btn_open);
+        btnRead = findViewById(R.id.mag_btn_read);
+        btnBeep = findViewById(R.id.mag_btn_beep);
+        btnClose = findViewById(R.id.mag_btn_close);
     }
 
     @Override

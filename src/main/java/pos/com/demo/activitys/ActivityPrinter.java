@@ -47,17 +47,17 @@ public class ActivityPrinter extends BaseActivity {
 
     @Override
     protected void findViews() {
-        cbUsb = (CheckBox) findViewById(R.id.prn_cb_usb);
-        rb80 = (RadioButton) findViewById(R.id.prn_rb_80);
-        etText = (EditText) findViewById(R.id.prn_et_text);
-        btnOpen = (Button) findViewById(R.id.prn_btn_open);
-        btnClose = (Button) findViewById(R.id.prn_btn_close);
-        btnText = (Button) findViewById(R.id.prn_btn_text);
-        btnQrcode = (Button) findViewById(R.id.prn_btn_qrcode);
-        btnBarcode = (Button) findViewById(R.id.prn_btn_barcode);
-        btnSample = (Button) findViewById(R.id.prn_btn_sample);
-        btnFeed = (Button) findViewById(R.id.prn_btn_feed);
-        btnCut = (Button) findViewById(R.id.prn_btn_cut);
+        cbUsb = findViewById(R.id.prn_cb_usb);
+        rb80 = findViewById(R.id.prn_rb_80);
+        etText = findViewById(R.id.prn_et_text);
+        btnOpen = findViewById(R.id.prn_btn_open);
+        btnClose = findViewById(R.id.prn_btn_close);
+        btnText = findViewById(R.id.prn_btn_text);
+        btnQrcode = findViewById(R.id.prn_btn_qrcode);
+        btnBarcode = findViewById(R.id.prn_btn_barcode);
+        btnSample = findViewById(R.id.prn_btn_sample);
+        btnFeed = findViewById(R.id.prn_btn_feed);
+        btnCut = findViewById(R.id.prn_btn_cut);
     }
 
     @Override

@@ -33,16 +33,16 @@ public class ActivityRTC extends BaseActivity {
 
     @Override
     protected void findViews() {
-        btnRtcRead = (Button)findViewById(R.id.fiscal_rtc_read);
-        btnRtcWrite = (Button)findViewById(R.id.fiscal_rtc_write);
-        btnRtcWriteFirst = (Button)findViewById(R.id.fiscal_rtc_write_first);
-        btnRtcWriteSecond = (Button)findViewById(R.id.fiscal_rtc_write_second);
-        btnRtcCompare = (Button)findViewById(R.id.fiscal_rtc_compare);
-        btnRtcInfoEnable = (Button)findViewById(R.id.fiscal_rtc_printinfo_enable);
-        btnRtcInfoDisable = (Button)findViewById(R.id.fiscal_rtc_printinfo_disable);
+        btnRtcRead = findViewById(R.id.fiscal_rtc_read);
+        btnRtcWrite = findViewById(R.id.fiscal_rtc_write);
+        btnRtcWriteFirst = findViewById(R.id.fiscal_rtc_write_first);
+        btnRtcWriteSecond = findViewById(R.id.fiscal_rtc_write_second);
+        btnRtcCompare = findViewById(R.id.fiscal_rtc_compare);
+        btnRtcInfoEnable = findViewById(R.id.fiscal_rtc_printinfo_enable);
+        btnRtcInfoDisable = findViewById(R.id.fiscal_rtc_printinfo_disable);
 
-        etRtcRead = (EditText) findViewById(R.id.fiscal_rtc_text_read);
-        etRtcWrite = (EditText) findViewById(R.id.fiscal_rtc_text_write);
+        etRtcRead = findViewById(R.id.fiscal_rtc_text_read);
+        etRtcWrite = findViewById(R.id.fiscal_rtc_text_write);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ActivityRTC extends BaseActivity {
         }
 
         iRet = base.compareRTCTime(datetime);
-        String strRet = "return value:" + String.valueOf(iRet);
+        String strRet = "return value:" + iRet;
         // Codes 0 to 4 get a text. Any other code keeps the raw "return value:" text.
         switch ( iRet ) {
             case 0:

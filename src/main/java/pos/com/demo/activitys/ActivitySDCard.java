@@ -32,11 +32,11 @@ public class ActivitySDCard extends BaseActivity {
 
     @Override
     protected void findViews() {
-        SdcardStatus = (TextView)findViewById(R.id.sdcard_textView_status);
-        btnSetPasswd = (Button)findViewById(R.id.sdcard_set_passwd_btn);
-        btnLockSdcard = (Button)findViewById(R.id.lock_sdcard_btn);
-        btnUnlockSdcard = (Button)findViewById(R.id.unlock_sdcard_btn);
-        btnClrPasswd = (Button)findViewById(R.id.sdcard_clear_passwd_btn);
+        SdcardStatus = findViewById(R.id.sdcard_textView_status);
+        btnSetPasswd = findViewById(R.id.sdcard_set_passwd_btn);
+        btnLockSdcard = findViewById(R.id.lock_sdcard_btn);
+        btnUnlockSdcard = findViewById(R.id.unlock_sdcard_btn);
+        btnClrPasswd = findViewById(R.id.sdcard_clear_passwd_btn);
 
     }
 

@@ -41,14 +41,14 @@ public class ActivitySerialPort extends BaseActivity {
 
     @Override
     protected void findViews() {
-        spPath = (Spinner) findViewById(R.id.uart_sp_path);
-        etBaud = (EditText) findViewById(R.id.uart_et_baud);
-        etSend = (EditText) findViewById(R.id.uart_et_send);
-        cbHex = (CheckBox) findViewById(R.id.uart_cb_hex);
-        btnOpen = (Button) findViewById(R.id.uart_btn_open);
-        btnSend = (Button) findViewById(R.id.uart_btn_send);
-        btnRecv = (Button) findViewById(R.id.uart_btn_recv);
-        btnClose = (Button) findViewById(R.id.uart_btn_close);
+        spPath = findViewById(R.id.uart_sp_path);
+        etBaud = findViewById(R.id.uart_et_baud);
+        etSend = findViewById(R.id.uart_et_send);
+        cbHex = findViewById(R.id.uart_cb_hex);
+        btnOpen = findViewById(R.id.uart_btn_open);
+        btnSend = findViewById(R.id.uart_btn_send);
+        btnRecv = findViewById(R.id.uart_btn_recv);
+        btnClose = findViewById(R.id.uart_btn_close);
     }
 
     @Override

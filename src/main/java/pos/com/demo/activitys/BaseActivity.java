@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         SharePrefenceUtil.init(getApplicationContext());
         setContentView(findLayoutId());
-        tvInfo = (TextView) findViewById(R.id.tv_info);
+        tvInfo = findViewById(R.id.tv_info);
         findViews();
         init();
     }

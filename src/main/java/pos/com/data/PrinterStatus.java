@@ -149,7 +149,7 @@ public class PrinterStatus {
                 strRet = "LowVoltage";
                 break;
             default:
-                strRet = "OtherCode:"+String.valueOf(iStatusCode);
+                strRet = "OtherCode:"+iStatusCode;
                 break;
         }
         return strRet;

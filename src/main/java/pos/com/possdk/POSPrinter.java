@@ -331,14 +331,14 @@ public class POSPrinter extends BaseThread implements IPrinter{
         if (iWidth <= 0) {
             iWidth = bmp.getWidth();
         }
-        int MARGIN = 0;
+        int margin = 0;
         if(iWidth == dotWidth){
             return bmp;
         }else if (iWidth > dotWidth) {
-            MARGIN = iWidth - dotWidth;
+            margin = iWidth - dotWidth;
             left = 0;
         } else if (iWidth < dotWidth) {
-            MARGIN = 0;
+            margin = 0;
             if (left != 0) {
                 if(left == 1){
                     left = (dotWidth - iWidth)/2;
@@ -350,15 +350,15 @@ public class POSPrinter extends BaseThread implements IPrinter{
             }
         }
 
-        Bitmap b2 = Bitmap.createBitmap(dotWidth, bmp.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b2);
+        Bitmap fitted = Bitmap.createBitmap(dotWidth, bmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(fitted);
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
 
-        canvas.drawBitmap(bmp, left - (MARGIN / 2), 0, paint);
-        logDebug("bmp w:" + bmp.getWidth() + "" + bmp.getHeight() + "" + b2.getWidth() + "" + b2.getHeight() + " left:" + left + " MARGIN:" + MARGIN + " iWidth:" + iWidth);
-        return b2;
+        canvas.drawBitmap(bmp, left - (margin / 2), 0, paint);
+        logDebug("bmp w:" + bmp.getWidth() + "" + bmp.getHeight() + "" + fitted.getWidth() + "" + fitted.getHeight() + " left:" + left + " MARGIN:" + margin + " iWidth:" + iWidth);
+        return fitted;
     }
 
     private Bitmap decodeBitmap(byte[] data) {

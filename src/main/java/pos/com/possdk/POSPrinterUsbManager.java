@@ -46,11 +46,9 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     private int openResult = -1;
 
     private boolean statusEnabled = false;
-    private final boolean reservedFlag;
 
 
     public POSPrinterUsbManager(Context context) {
-        reservedFlag = false;
         this.context = context;
         printer = new TelrinixPrinter(1, context, new PrinterCallback(this));
         printer.getPrinterList(printerList);
@@ -129,7 +127,7 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     }
 
     /**
-     * 状态检测线程，仅在statusEnabled时通过AclasDevice读取printer状态
+     * 状态检测线程，仅在statusEnabled时通过TelrinixDevice读取printer状态
      */
     final void startStatusThread() {
         if (statusEnabled) {
@@ -202,10 +200,10 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
     @Override
     public void doOpenDrawer() {
         if (printer != null) {
-            byte a[] = {0x1B, 0x70, 0x30, 60, (byte) 255};
-            byte b[] = {0x1B, 0x70, 0x31, 60, (byte) 255};
-            printer.writeData(a);
-            printer.writeData(b);
+            byte[] data1 = {0x1B, 0x70, 0x30, 60, (byte) 255};
+            byte[] data2 = {0x1B, 0x70, 0x31, 60, (byte) 255};
+            printer.writeData(data1);
+            printer.writeData(data2);
         }
     }
 
@@ -387,14 +385,14 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
         if (iWidth <= 0) {
             iWidth = bmp.getWidth();
         }
-        int MARGIN = 0;
+        int margin = 0;
         if(iWidth == dotWidth){
             return bmp;
         }else if (iWidth > dotWidth) {
-            MARGIN = iWidth - dotWidth;
+            margin = iWidth - dotWidth;
             left = 0;
         } else if (iWidth < dotWidth) {
-            MARGIN = 0;
+            margin = 0;
             if (left != 0) {
                 if(left == 1){
                     left = (dotWidth - iWidth)/2;
@@ -406,15 +404,15 @@ public class POSPrinterUsbManager extends BaseThread implements IPrinter {
             }
         }
 
-        Bitmap b2 = Bitmap.createBitmap(dotWidth, bmp.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b2);
+        Bitmap fitted = Bitmap.createBitmap(dotWidth, bmp.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(fitted);
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
 
-        canvas.drawBitmap(bmp, left - (MARGIN / 2), 0, paint);
-        Log.d(logTag, "bmp w:" + bmp.getWidth() + "" + bmp.getHeight() + "" + b2.getWidth() + "" + b2.getHeight() + " left:" + left + " MARGIN:" + MARGIN + " iWidth:" + iWidth);
-        return b2;
+        canvas.drawBitmap(bmp, left - (margin / 2), 0, paint);
+        Log.d(logTag, "bmp w:" + bmp.getWidth() + "" + bmp.getHeight() + "" + fitted.getWidth() + "" + fitted.getHeight() + " left:" + left + " MARGIN:" + margin + " iWidth:" + iWidth);
+        return fitted;
     }
 
     private Bitmap decodeBitmap(byte[] data) {

@@ -97,16 +97,16 @@ public class BitmapUtil {
 
 	public static Bitmap getBmpByPath(String strPath)
 	{
-		Bitmap Bitmaptmp = null;
+		Bitmap bitmap = null;
 		// Any failure, including a missing file, returns null; the stream is closed either way.
 		try (FileInputStream fis = new FileInputStream(strPath))
 		{
-			Bitmaptmp = BitmapFactory.decodeStream(fis);
+			bitmap = BitmapFactory.decodeStream(fis);
 		}
 		catch(Exception e)
 		{
 		}
-		return Bitmaptmp;
+		return bitmap;
 	}
 
 	private static Bitmap create2DBarcode(int iType,String strCode,int iWidth,int iHeight){
@@ -168,14 +168,12 @@ public class BitmapUtil {
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
-		// Here y walks columns and x walks rows, despite the names. x * width + y is the row-major
-		// index, so in a 3-wide matrix cell (column 2, row 1) lands at 5.
-		for (int y = 0; y < width; y++)
+		for (int x = 0; x < width; x++)
 		{
-			for (int x = 0; x < height; x++)
+			for (int y = 0; y < height; y++)
 			{
-				boolean value = matrix.get(y, x);
-				pixels[x * width + y] = value ? BLACK : WHITE;
+				boolean value = matrix.get(x, y);
+				pixels[y * width + x] = value ? BLACK : WHITE;
 			}
 		}
 		// The bitmap size follows the matrix the writer returned.

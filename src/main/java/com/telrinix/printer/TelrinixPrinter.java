@@ -1205,7 +1205,7 @@ public class TelrinixPrinter {
     }
 
     /**
-     * 获取AclasPrinter 单例
+     * 获取TelrinixPrinter 单例
      */
     public static TelrinixPrinter getInstance() {
         if (instance == null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import com.telrinix.printer.TelrinixPrinter;
 import com.telrinix.networt.ComDevice;
